@@ -1,0 +1,48 @@
+package com.landalio.mobilesdk;
+
+import android.content.Context;
+import android.view.MotionEvent;
+import android.view.View;
+
+/**
+ * Overlay view that forwards touches to currentView or, when that is null, records outside touches
+ * as lastDown.
+ */
+public class DrawView extends View {
+	private static final String TAG = "DrawView";
+
+	/**
+	 * View that receives the touch events, may be null
+	 */
+	private final View currentView;
+	
+	public DrawView(Context context, View currentView) {
+		super(context);
+		
+		this.currentView = currentView;
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		String methodName = "onTouchEvent() ";
+		boolean isDispatchTouchEventDone = false;
+
+		if (currentView != null) {
+			isDispatchTouchEventDone = currentView.dispatchTouchEvent(event);
+		} else {
+			int action = event.getAction();
+			
+			if (action == MotionEvent.ACTION_OUTSIDE) {
+				BehavioTimings.setLastDown(System.currentTimeMillis());
+			}
+		}
+
+		// Default View handling runs when nothing was forwarded or the target did not consume the
+		// event.
+		if (!isDispatchTouchEventDone) {
+			isDispatchTouchEventDone = super.onTouchEvent(event);
+		}
+
+		return isDispatchTouchEventDone;
+	}
+}
