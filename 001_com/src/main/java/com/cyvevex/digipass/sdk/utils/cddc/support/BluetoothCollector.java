@@ -17,6 +17,8 @@ import android.content.IntentFilter;
 import androidx.annotation.NonNull;
 import androidx.annotation.RequiresPermission;
 
+import com.cyvevex.digipass.sdk.utils.cddc.CDDCSDKException;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -29,7 +31,7 @@ import java.util.Set;
  * <p>All Bluetooth operations require appropriate runtime permissions and must be used with
  * meticulous lifecycle management (start/stop scanning, register/unregister receivers).
  */
-public class BluetoothCollector {
+public class BluetoothCollector extends DataCollectorBase {
 
     /**
      * Application context used to initialize and interact with Bluetooth system services.
@@ -69,8 +71,10 @@ public class BluetoothCollector {
      * BLE scan callbacks. Requires a non-null Context.
      *
      * @param context Application or Activity context provided by the SDK.
+     * @throws CDDCSDKException If the context is null.
      */
-    public BluetoothCollector(@NonNull Context context) {
+    public BluetoothCollector(@NonNull Context context) throws CDDCSDKException {
+        super(context);
         // The receiver is built first because it has to exist before registerReceiver runs below.
         this.receiver = new BroadcastReceiver() {
             @Override

@@ -21,6 +21,11 @@ import androidx.annotation.RequiresPermission;
 import com.cyvevex.digipass.sdk.utils.cddc.CDDCCollectWarning;
 import com.cyvevex.digipass.sdk.utils.cddc.CDDCDataCollectListener;
 import com.cyvevex.digipass.sdk.utils.cddc.CDDCSDKException;
+import com.cyvevex.digipass.sdk.utils.cddc.support.ArgumentValidator;
+import com.cyvevex.digipass.sdk.utils.cddc.support.BluetoothCollector;
+import com.cyvevex.digipass.sdk.utils.cddc.support.CollectionRecord;
+import com.cyvevex.digipass.sdk.utils.cddc.support.CollectorConfig;
+import com.cyvevex.digipass.sdk.utils.cddc.support.WifiCollector;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -33,10 +38,10 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * A collector for various device-related data.
- * This class collects Bluetooth, Wi-Fi and general device information into a {@link DeviceInfoRecord}.
+ * This class collects Bluetooth, Wi-Fi and general device information into a {@link CollectionRecord}.
  * Once all data has been collected or the time ran out, the listener {@link CDDCDataCollectListener#onSuccess()} is notified.
  * <p>
- * Every collected data is stored in the encapsulated {@link DeviceInfoRecord} to be ready for use.
+ * Every collected data is stored in the encapsulated {@link CollectionRecord} to be ready for use.
  *
  */
 public class DeviceDataCollector {
@@ -85,11 +90,11 @@ public class DeviceDataCollector {
     @SuppressLint("InlinedApi")
     @RequiresPermission(allOf = {Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.ACCESS_NETWORK_STATE,
             Manifest.permission.BLUETOOTH_CONNECT})
-    private void collectRadioData(@NonNull final Context context, final DeviceInfoRecord deviceInfoRecord) throws CDDCSDKException {
+    private void collectRadioData(@NonNull final Context context, final CollectionRecord deviceInfoRecord) throws CDDCSDKException {
         // Bluetooth data is read before Wi-Fi. If reading Bluetooth data throws, the Wi-Fi data is
         // never added to the record.
         if (bluetoothEnabled) {
-            collectBluetoothInfo(deviceInfoRecord);
+            collectBluetoothInfo(context, deviceInfoRecord);
         }
 
         if (wifiEnabled) {
@@ -98,47 +103,48 @@ public class DeviceDataCollector {
     }
 
     /**
-     * Adds the collected data to the given {@link DeviceInfoRecord}.
+     * Adds the collected data to the given {@link CollectionRecord}.
      *
+     * @param context The application's context of the host application.
      * @param deviceInfoRecord Collected device information.
      * @throws CDDCSDKException will be thrown if an error occured.
      */
     @SuppressLint("InlinedApi")
     @RequiresPermission(Manifest.permission.BLUETOOTH_CONNECT)
-    private void collectBluetoothInfo(final DeviceInfoRecord deviceInfoRecord) throws CDDCSDKException {
+    private void collectBluetoothInfo(@NonNull final Context context, final CollectionRecord deviceInfoRecord) throws CDDCSDKException {
         // The collector is null when createBluetoothCollector threw on missing permissions.
         // Nothing is recorded then, and nothing is recorded while the adapter reports disabled.
-        if (bluetoothCollector != null && bluetoothCollector.isEnabled()) {
-            deviceInfoRecord.setBluetoothScannedDevices(bluetoothCollector.getScannedDevices());
-            deviceInfoRecord.setBluetoothPairedDevices(bluetoothCollector.getPairedDevices());
-            deviceInfoRecord.setBluetoothConnectedDevices(bluetoothCollector.getConnectedDevices());
+        if (bluetoothCollector != null && bluetoothCollector.isBluetoothEnabled()) {
+            deviceInfoRecord.addAllSecondarySet(bluetoothCollector.getFoundAddresses());
+            deviceInfoRecord.addAllTertiarySet(bluetoothCollector.getBondedDeviceNames(context));
+            deviceInfoRecord.addAllQuaternarySet(bluetoothCollector.getConnectedDeviceNames(context));
         }
     }
 
     /**
-     * Adds the collected data to the given {@link DeviceInfoRecord}.
+     * Adds the collected data to the given {@link CollectionRecord}.
      *
      * @param context The application's context of the host application.
      * @param deviceInfoRecord Collected device information.
      * @throws CDDCSDKException will be thrown if an error occured.
      */
     @RequiresPermission(allOf = {Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.ACCESS_NETWORK_STATE})
-    private void collectWifiInfo(@NonNull final Context context, final DeviceInfoRecord deviceInfoRecord) throws CDDCSDKException {
-        if (wifiCollector != null && wifiCollector.isEnabled()) {
+    private void collectWifiInfo(@NonNull final Context context, final CollectionRecord deviceInfoRecord) throws CDDCSDKException {
+        if (wifiCollector != null && wifiCollector.isWifiEnabled()) {
             // Scanned BSSIDs are stored without the permission checks below. Only the connected
             // access point is gated.
-            deviceInfoRecord.setScannedBssids(wifiCollector.getScannedBssids());
+            deviceInfoRecord.addAllPrimarySet(wifiCollector.getScanResults());
 
             // The listener is needed for the warning below. A null listener fails here with -5526
             // rather than later with a NullPointerException.
-            PermissionUtils.checkNotNull(listener, -5526);
+            ArgumentValidator.checkNotNull(listener, -5526);
 
             // the connected access point is only read when both Wi-Fi and network state permissions are granted
-            if (PermissionUtils.isPermissionGranted(context, Manifest.permission.ACCESS_WIFI_STATE)) {
+            if (ArgumentValidator.hasPermission(context, Manifest.permission.ACCESS_WIFI_STATE)) {
                 // A missing ACCESS_NETWORK_STATE silently leaves the connected BSSID unset. Only a
                 // missing ACCESS_WIFI_STATE raises a warning.
-                if (PermissionUtils.isPermissionGranted(context, Manifest.permission.ACCESS_NETWORK_STATE)) {
-                    deviceInfoRecord.setConnectedBssid(wifiCollector.getConnectedBssid());
+                if (ArgumentValidator.hasPermission(context, Manifest.permission.ACCESS_NETWORK_STATE)) {
+                    deviceInfoRecord.setLabel(wifiCollector.getConnectedBssid());
                 }
             } else {
                 listener.onWarning(CDDCCollectWarning.WIFI_PERMISSION_NOT_GRANTED);
@@ -147,7 +153,7 @@ public class DeviceDataCollector {
     }
 
     /**
-     * Starts the radio scans and will prepare the given {@link DeviceInfoRecord} with them.
+     * Starts the radio scans and will prepare the given {@link CollectionRecord} with them.
      *
      * @param context The application's context of the host application.
      * @param deviceInfoRecord Object to be filled with collected information. It cannot be null.
@@ -157,12 +163,12 @@ public class DeviceDataCollector {
      */
     @SuppressLint("InlinedApi")
     @RequiresPermission(Manifest.permission.BLUETOOTH_SCAN)
-    private void startRadioCollection(@NonNull final Context context, final DeviceInfoRecord deviceInfoRecord, final CollectionOptions options,
+    private void startRadioCollection(@NonNull final Context context, final CollectionRecord deviceInfoRecord, final CollectorConfig options,
                                       final CDDCDataCollectListener listener) throws CDDCSDKException {
         // The requested options go into the record before any scan starts, so they are recorded
         // even when a scan setup below throws.
-        deviceInfoRecord.setBluetoothCollectionEnabled(options.isBluetoothCollectionEnabled());
-        deviceInfoRecord.setWifiCollectionEnabled(options.isWifiCollectionEnabled());
+        deviceInfoRecord.setActive(options.isSecureMode());
+        deviceInfoRecord.setReady(options.isDebugMode());
 
         // Bluetooth
         if (bluetoothEnabled) {
@@ -186,7 +192,7 @@ public class DeviceDataCollector {
      */
     @SuppressLint("InlinedApi")
     @RequiresPermission(value = Manifest.permission.BLUETOOTH_SCAN)
-    private void initBluetoothScan(@NonNull final Context context, final DeviceInfoRecord deviceInfoRecord, final CDDCDataCollectListener listener)
+    private void initBluetoothScan(@NonNull final Context context, final CollectionRecord deviceInfoRecord, final CDDCDataCollectListener listener)
             throws CDDCSDKException {
         // The collector must exist before the scan starts. Even when the scan is skipped with a
         // warning, the collector stays set, so paired and connected devices are still read at
@@ -229,7 +235,7 @@ public class DeviceDataCollector {
         }
 
         // The collector is passed to its own startScan call.
-        bluetoothCollector.startScan(bluetoothCollector);
+        bluetoothCollector.startScanning();
     }
 
     /**
@@ -239,7 +245,7 @@ public class DeviceDataCollector {
      */
     @SuppressLint("InlinedApi")
     private boolean isBluetoothScanDenied(@NonNull final Context context) {
-        return !PermissionUtils.checkPermissions(context, new String[]{Manifest.permission.BLUETOOTH_SCAN});
+        return !ArgumentValidator.hasAllPermissions(context, new String[]{Manifest.permission.BLUETOOTH_SCAN});
     }
 
     /**
@@ -249,7 +255,7 @@ public class DeviceDataCollector {
      */
     @SuppressLint("InlinedApi")
     private boolean hasBluetoothScanPermission(@NonNull final Context context) {
-        return PermissionUtils.isPermissionGranted(context, Manifest.permission.BLUETOOTH_SCAN);
+        return ArgumentValidator.hasPermission(context, Manifest.permission.BLUETOOTH_SCAN);
     }
 
     /**
@@ -258,7 +264,7 @@ public class DeviceDataCollector {
      * @param context The application's context of the host application.
      */
     private boolean isFineLocationDenied(@NonNull final Context context) {
-        return !PermissionUtils.checkPermissions(context, new String[]{Manifest.permission.ACCESS_FINE_LOCATION});
+        return !ArgumentValidator.hasAllPermissions(context, new String[]{Manifest.permission.ACCESS_FINE_LOCATION});
     }
 
     /**
@@ -267,7 +273,7 @@ public class DeviceDataCollector {
      * @param context The application's context of the host application.
      */
     private boolean hasFineLocationPermission(@NonNull final Context context) {
-        return PermissionUtils.isPermissionGranted(context, Manifest.permission.ACCESS_FINE_LOCATION);
+        return ArgumentValidator.hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     /**
@@ -278,7 +284,7 @@ public class DeviceDataCollector {
      * @param listener The listener for the data collection.
      * @throws CDDCSDKException will be thrown if an error occured.
      */
-    private void initWifiScan(@NonNull final Context context, final DeviceInfoRecord deviceInfoRecord, final CDDCDataCollectListener listener)
+    private void initWifiScan(@NonNull final Context context, final CollectionRecord deviceInfoRecord, final CDDCDataCollectListener listener)
             throws CDDCSDKException {
         createWifiCollector(context, deviceInfoRecord, listener);
         startWifiScan(context);
@@ -296,7 +302,7 @@ public class DeviceDataCollector {
         // scan.
         if (!isFineLocationDenied(context)) {
             if (hasFineLocationPermission(context)) {
-                wifiCollector.startScan(wifiCollector);
+                wifiCollector.triggerScanFrom(wifiCollector);
             } else {
                 listener.onWarning(CDDCCollectWarning.ACCESS_LOCATION_PERMISSION_NOT_GRANTED_FOR_WIFI_SCAN);
             }
@@ -306,24 +312,24 @@ public class DeviceDataCollector {
     }
 
     /**
-     * Creates an instance of the Wifi collector, will also update the given {@link DeviceInfoRecord} with the used check states.
+     * Creates an instance of the Wifi collector, will also update the given {@link CollectionRecord} with the used check states.
      *
      * @param context The application's context of the host application.
      * @param deviceInfoRecord Object to be filled with collected information. It cannot be null.
      * @param listener The listener for the data collection.
      * @throws CDDCSDKException will be thrown if an error occured due to the missing permissions.
      */
-    private void createWifiCollector(@NonNull final Context context, final DeviceInfoRecord deviceInfoRecord, final CDDCDataCollectListener listener)
+    private void createWifiCollector(@NonNull final Context context, final CollectionRecord deviceInfoRecord, final CDDCDataCollectListener listener)
             throws CDDCSDKException {
 
         // Both Wi-Fi permissions are required. Without them the field stays null, and
         // collectWifiInfo later records nothing.
-        if (PermissionUtils.checkPermissions(context,
+        if (ArgumentValidator.hasAllPermissions(context,
                 new String[]{Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE})) {
             wifiCollector = new WifiCollector(context);
             wifiCollector.setListener(listener);
             // Records whether the Wi-Fi radio itself is on, separate from the collection option.
-            deviceInfoRecord.setWifiEnabled(Boolean.valueOf(wifiCollector.isEnabled()));
+            deviceInfoRecord.setFirstFlag(Boolean.valueOf(wifiCollector.isWifiEnabled()));
         } else {
             throw new CDDCSDKException(-5535);
         }
@@ -331,24 +337,24 @@ public class DeviceDataCollector {
 
 
     /**
-     * Creates an instance of the Bluetooth collector, will also update the given {@link DeviceInfoRecord} with the used check states.
+     * Creates an instance of the Bluetooth collector, will also update the given {@link CollectionRecord} with the used check states.
      *
      * @param context The application's context of the host application.
      * @param deviceInfoRecord Object to be filled with collected information. It cannot be null.
      * @param listener The listener for the data collection.
      * @throws CDDCSDKException will be thrown if an error occurred due to the missing permissions.
      */
-    private void createBluetoothCollector(@NonNull final Context context, final DeviceInfoRecord deviceInfoRecord, final CDDCDataCollectListener listener)
+    private void createBluetoothCollector(@NonNull final Context context, final CollectionRecord deviceInfoRecord, final CDDCDataCollectListener listener)
             throws CDDCSDKException {
         // Android S replaced the legacy BLUETOOTH and BLUETOOTH_ADMIN permissions with
         // BLUETOOTH_SCAN and BLUETOOTH_CONNECT.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            if (!PermissionUtils.checkPermissions(context,
+            if (!ArgumentValidator.hasAllPermissions(context,
                     new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT})) {
                 throw new CDDCSDKException(-5534);
             }
         } else {
-            if (!PermissionUtils.checkPermissions(context,
+            if (!ArgumentValidator.hasAllPermissions(context,
                     new String[]{Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN})) {
                 throw new CDDCSDKException(-5534);
             }
@@ -356,47 +362,47 @@ public class DeviceDataCollector {
 
         bluetoothCollector = new BluetoothCollector(context);
         bluetoothCollector.setListener(listener);
-        deviceInfoRecord.setBluetoothEnabled(Boolean.valueOf(bluetoothCollector.isEnabled()));
+        deviceInfoRecord.setSecondFlag(Boolean.valueOf(bluetoothCollector.isBluetoothEnabled()));
     }
 
     /**
-     * Initiates a device data collection , and will update the given {@link DeviceInfoRecord}.
+     * Initiates a device data collection , and will update the given {@link CollectionRecord}.
      *
      * @param context The application's context of the host application.
      * @param deviceInfoRecord Object to be filled with collected information. It cannot be null.
      */
     @RequiresPermission(Manifest.permission.ACCESS_NETWORK_STATE)
-    private void collectDeviceInfo(@NonNull final Context context, final DeviceInfoRecord deviceInfoRecord) {
+    private void collectDeviceInfo(@NonNull final Context context, final CollectionRecord deviceInfoRecord) {
         // Cleared first so that a run still in progress at timeout is reported as error -5533, not
         // as success.
         finished = false;
 
-        deviceInfoRecord.setInstallTime(getInstallTime(context));
-        deviceInfoRecord.setConfiguredLocale(getConfiguredLocale(context));
+        deviceInfoRecord.setTimestamp(getInstallTime(context));
+        deviceInfoRecord.setCode(getConfiguredLocale(context));
 
         // SIM-bound fields are read only when a SIM state other than absent is reported. Null
         // means there is no telephony service, and those fields are then left unset.
         if (isSimReady(context) != null && isSimReady(context)) {
-            deviceInfoRecord.setMobileDataConnected(isMobileDataConnected(context));
-            deviceInfoRecord.setSimSerialNumber(getSimSerialNumber(context));
-            deviceInfoRecord.setSimOperatorName(getSimOperatorName(context));
+            deviceInfoRecord.setThirdFlag(isMobileDataConnected(context));
+            deviceInfoRecord.setSerial(getSimSerialNumber(context));
+            deviceInfoRecord.setNotes(getSimOperatorName(context));
         }
 
-        deviceInfoRecord.setDeviceModel(getDeviceModel());
-        deviceInfoRecord.setDefaultInputMethod(getDefaultInputMethod(context));
-        deviceInfoRecord.setHomeLauncherPackage(getHomeLauncherPackage(context));
-        deviceInfoRecord.setSimPresent(isSimPresent(context));
-        deviceInfoRecord.setDualSim(hasDualSim(context));
-        deviceInfoRecord.setPackageName(getAppPackageName(context));
-        deviceInfoRecord.setAppVersion(getAppVersionName(context));
-        deviceInfoRecord.setSdkVersion(getSdkVersion());
-        deviceInfoRecord.setManufacturerAndDevice(getManufacturerAndDevice());
-        deviceInfoRecord.setStorageEncrypted(isStorageEncrypted(context));
-        deviceInfoRecord.setPasswordVisible(isPasswordVisible(context));
-        deviceInfoRecord.setNfcEnabled(isNfcEnabled(context));
-        deviceInfoRecord.setLocale(getLocale());
-        deviceInfoRecord.setNetworkRoaming(isNetworkRoaming(context));
-        deviceInfoRecord.setTimeZone(getTimeZoneName());
+        deviceInfoRecord.setTitle(getDeviceModel());
+        deviceInfoRecord.setAlias(getDefaultInputMethod(context));
+        deviceInfoRecord.setRegion(getHomeLauncherPackage(context));
+        deviceInfoRecord.setSeventhFlag(isSimPresent(context));
+        deviceInfoRecord.setEighthFlag(hasDualSim(context));
+        deviceInfoRecord.setDescription(getAppPackageName(context));
+        deviceInfoRecord.setShortCode(getAppVersionName(context));
+        deviceInfoRecord.setShortTitle(getSdkVersion());
+        deviceInfoRecord.setSummary(getManufacturerAndDevice());
+        deviceInfoRecord.setFourthFlag(isStorageEncrypted(context));
+        deviceInfoRecord.setFifthFlag(isPasswordVisible(context));
+        deviceInfoRecord.setSixthFlag(isNfcEnabled(context));
+        deviceInfoRecord.setToken(getLocale());
+        deviceInfoRecord.setNinthFlag(isNetworkRoaming(context));
+        deviceInfoRecord.setModel(getTimeZoneName());
 
         // Set only when every call above has returned without throwing.
         finished = true;
@@ -444,7 +450,7 @@ public class DeviceDataCollector {
      */
     @RequiresPermission(Manifest.permission.ACCESS_NETWORK_STATE)
     private Boolean isMobileDataConnected(@NonNull final Context context) {
-        if (PermissionUtils.isPermissionGranted(context, Manifest.permission.ACCESS_NETWORK_STATE)) {
+        if (ArgumentValidator.hasPermission(context, Manifest.permission.ACCESS_NETWORK_STATE)) {
             final ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             final NetworkInfo netInfo = connectivityManager.getActiveNetworkInfo();
             if (netInfo != null) {
@@ -625,7 +631,7 @@ public class DeviceDataCollector {
     private String getSimSerialNumber(@NonNull final Context context) {
         // From Q the serial number is never read, and null is returned without a warning.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-            if (PermissionUtils.hasReadPhoneStatePermission(context)) {
+            if (ArgumentValidator.hasPhoneStatePermission(context)) {
                 final TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                 if (telephonyManager != null) {
                     return telephonyManager.getSimSerialNumber();
@@ -729,23 +735,23 @@ public class DeviceDataCollector {
      */
     @SuppressLint({"InlinedApi", "MissingPermission"})
     @RequiresPermission(value = Manifest.permission.BLUETOOTH_SCAN)
-    public void collect(@NonNull final Context context, final DeviceInfoRecord deviceInfoRecord, final CollectionOptions options,
+    public void collect(@NonNull final Context context, final CollectionRecord deviceInfoRecord, final CollectorConfig options,
                         final CDDCDataCollectListener listener) throws CDDCSDKException {
 
         // Listener and radio flags are set before any check, so warnings raised while scans start
         // reach this listener.
         this.listener = listener;
-        bluetoothEnabled = options.isBluetoothCollectionEnabled();
-        wifiEnabled = options.isWifiCollectionEnabled();
+        bluetoothEnabled = options.isSecureMode();
+        wifiEnabled = options.isDebugMode();
 
-        PermissionUtils.checkNotNull(context, -5528);
+        ArgumentValidator.checkNotNull(context, -5528);
 
         // Registers the Bluetooth, Wi-Fi scan and initiates the listeners
         startRadioCollection(context, deviceInfoRecord, options, listener);
 
         final Future future = executor.submit(() -> {
             try {
-                // Collects all the data and adds it to the given DeviceInfoRecord object
+                // Collects all the data and adds it to the given CollectionRecord object
                 collectDeviceInfo(context, deviceInfoRecord);
 
                 // With a radio enabled, success is reported only by the timeout task, after the
@@ -773,7 +779,7 @@ public class DeviceDataCollector {
                 if (bluetoothCollector != null) {
                     // The scan is stopped before its results are read, so the lists no longer
                     // change while they are copied into the record.
-                    bluetoothCollector.stopScan();
+                    bluetoothCollector.stopScanning();
                 }
 
                 // A permission failure while reading radio data is ignored. Whether the result is
@@ -787,7 +793,7 @@ public class DeviceDataCollector {
             } else {
                 this.listener.onError(-5533, null);
             }
-        }, options.getTimeout(), TimeUnit.MILLISECONDS);
+        }, options.getTimeoutMillis(), TimeUnit.MILLISECONDS);
     }
 
     /**

@@ -1,0 +1,13 @@
+package com.cyvevex.digipass.sdk.utils.cddc;
+
+/**
+ * Warnings reported through {@link CDDCDataCollectListener#onWarning(CDDCCollectWarning)}.
+ */
+public enum CDDCCollectWarning {
+    WIFI_PERMISSION_NOT_GRANTED,
+    ACCESS_LOCATION_PERMISSION_NOT_GRANTED_FOR_BLUETOOTH_SCAN,
+    ACCESS_LOCATION_PERMISSION_NOT_GRANTED_FOR_WIFI_SCAN,
+    ACCESS_NETWORK_STATE_NOT_GRANTED,
+    READ_PHONE_STATE_PERMISSION_NOT_GRANTED,
+    APPLICATION_INSTALLATION_DATE_NOT_FOUND
+}
