@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewParent;
 import android.view.WindowManager;
+import android.view.WindowManager.LayoutParams;
 import android.webkit.WebSettings;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -38,6 +39,11 @@ import org.json.JSONObject;
 /**
  * <p>
  * This class is used to configure, gather and finally retrieve the data collected by BehavioSDK.
+ * </p>
+ *
+ * <p>
+ * Main class for collecting user's timings on android device.
+ * The class operates static methods.
  * </p>
  *
  * <p>
@@ -181,6 +187,7 @@ public class BehavioTimings
     	overlayView = null;
         overlayAdded = false;
     	setTrackedView(null);
+    	setFocusableViewAdded(false);
     	
 	}
 
@@ -691,8 +698,6 @@ public class BehavioTimings
         pageArray.put(fieldCodes);
 
         JSONArray filteredArray = null;
-        // Custom array timings are appended inside this loop, so they are written once per entry
-        // in delegatesByContext and not at all when the map is empty.
         for (ContextDelegates contextDelegates : delegatesByContext.values()) {
 
             for (BehavioEditTextDelegate ptgt : contextDelegates.delegates) {
@@ -722,16 +727,6 @@ public class BehavioTimings
                 }
             }
 
-            // Add all custom array timings
-            for (int customTimingPos = 0; customTimingPos < customArrayTimings.size(); customTimingPos++) {
-                CustomArrayTiming customTiming = customArrayTimings.get(customTimingPos);
-                JSONArray usefulArray = new JSONArray();
-                usefulArray.put(customTiming.getFieldType());
-                usefulArray.put(customTiming.getFieldName());
-                usefulArray.put(customTiming.getData());
-                jsonBatches.put(usefulArray);
-            }
-
             // Add the filtered timings to header
             if (filteredArray != null) {
                 try {
@@ -741,6 +736,16 @@ public class BehavioTimings
                 }
             }
 
+        }
+
+        // Add all custom array timings, once, after the fields of every context
+        for (int customTimingPos = 0; customTimingPos < customArrayTimings.size(); customTimingPos++) {
+            CustomArrayTiming customTiming = customArrayTimings.get(customTimingPos);
+            JSONArray usefulArray = new JSONArray();
+            usefulArray.put(customTiming.getFieldType());
+            usefulArray.put(customTiming.getFieldName());
+            usefulArray.put(customTiming.getData());
+            jsonBatches.put(usefulArray);
         }
 
         // The page entry ["w", field codes, page name] is written only if at least one delegate
@@ -1290,6 +1295,504 @@ public class BehavioTimings
 
         return newView;
     }
+
+	private static final String TAG = "BehavioTimings";
+
+	/**
+	 * Developer layer. Not used in release version
+	 */
+	protected static final boolean DEBUG = false;
+
+	/**
+	 * Developer layer. Not used in release version
+	 */
+	protected static final boolean VERBOSE = false;
+
+	protected static final Context getActivity() {
+		return currentContext;
+	}
+	
+	private static boolean focusableViewAdded = false;
+		
+	/**
+	 * Private methods
+	 */
+	private synchronized static void init(Context context) {
+		// reset() only drops windowManager and overlayView and does not remove the view from the window, so
+		// remove the overlay before calling this again.
+		reset();
+		currentContext = context;
+	}
+
+	public static final void destroy() {
+		// Unregisters every field and custom timing; the overlay is not removed here.
+		reset();
+		delegatesByContext.clear();
+		customArrayTimings.clear();
+	}
+	
+	/**
+	 * Moves the focus to a neighbouring focusable view and back to the
+	 * currently focused view (or the first registered field).
+	 */
+	public static final void produceFocusChange() {
+		String methodName = "produceFocusChange() ";
+		
+		View currentView = null;
+		if (currentContext != null && currentContext instanceof Activity) {
+			Activity c = (Activity) currentContext;
+			currentView = c.getCurrentFocus();
+		}
+
+		// Falls back to the first registered field when the context is not an Activity or nothing
+		// is focused.
+		if (currentView == null) {
+			currentView = getFirstDelegateView();
+		} 
+		
+		if (currentView != null) {
+			// A view without focus only needs requestFocus(); a focused one is first moved away so
+			// that regaining focus is a real change.
+			if (currentView.hasFocus()) {
+				View focusableView = searchNextFocusableView(currentView);
+				if (focusableView == null) {
+					focusableView = searchPreviousFocusableView(currentView);
+				}
+				if (focusableView != null) {
+					focusableView.requestFocus();
+				}
+			}
+
+			currentView.requestFocus();
+		}
+	}
+
+	private static View searchPreviousFocusableView(View v) {
+		return searchFocusableView(v, View.FOCUS_UP);
+	}
+	
+	protected static final View searchNextFocusableView(View v) {
+		return searchFocusableView(v, View.FOCUS_DOWN);
+	}
+	
+	/**
+	 * Returns the last view reached by repeating focusSearch in one direction, the end of the
+	 * chain rather than the neighbour; null if the first search finds nothing.
+	 */
+	private static View searchFocusableView(View currentView, int direction) {
+		String methodName = "searchFocusableView() ";
+
+		View returnView = null;
+
+		if (currentView != null) {
+			View lastView = null;
+			// follow the focus chain until it ends or repeats the same view
+			do {
+				currentView = currentView.focusSearch(direction);
+				if (currentView != null) {
+					// The search returning the view just reached marks the end of the chain.
+					if (currentView == lastView) {
+						currentView = null;
+					} else {
+						lastView = currentView;
+					}
+				}
+			} while (currentView != null);
+
+			returnView = lastView;
+		}
+
+		return returnView;
+	}
+
+	/**
+	 * The current SDK version is added at the beginning of every message
+	 * 
+	 * Used by {@link #getTimingsAsJSONString()}
+	 * 
+	 * @param mainJSON
+	 */
+	protected static final void addVersionInfo(JSONArray mainJSON) {
+		// Appends ["bi","android",{"version":VERSION_2}] as the first entry.
+		JSONArray tempJSONArray = new JSONArray();
+		JSONObject tempJSONObject = new JSONObject();
+
+		tempJSONArray.put("bi");
+		tempJSONArray.put("android");
+
+		try {
+			tempJSONObject.put("version", VERSION_2);
+			tempJSONArray.put(tempJSONObject);
+
+			mainJSON.put(tempJSONArray);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+	
+	/**
+	 * Add transparent view as overlay to track touch events 
+	 * outside all {@link BehavioEditText} and {@link BehavioAnonymousEditText}.
+	 *  
+	 * @see WindowManager#addView(View, android.view.ViewGroup.LayoutParams)
+	 */
+	public final static void addViewListener() {
+		// Negative width and height make the overlay take the focused view's position and size.
+		addViewListener2(0, 0, -1, -1, null);
+	}
+
+	/**
+	 * @see WindowManager#addView(View, android.view.ViewGroup.LayoutParams)
+	 *  
+	 * @param x
+	 * @param y
+	 * @param width
+	 * @param height
+	 * @param currentView
+	 */
+	protected final static void addViewListener(int x, int y, int width, int height, View currentView) {
+		String methodName = "addViewListener("+overlayAdded+") ";
+		LogBridge.i(TAG, methodName+"activity: "+currentContext);
+		
+		// Does nothing before addKeyDownListener() has set a context, or while an overlay is
+		// already added.
+		if (!overlayAdded && currentContext != null) {
+			if (currentView == null && currentContext instanceof Activity) {
+				Activity c = (Activity) currentContext;
+				currentView = c.getCurrentFocus();
+			}
+			
+			windowManager = (WindowManager) currentContext.getSystemService(Context.WINDOW_SERVICE);
+			LayoutParams params = null;
+			// isUseGestureListener() always returns true, so the OverlayView branch below is not
+			// taken.
+			if (isUseGestureListener()) {
+				// Use GestureOverlayView as transparent view
+				params = new LayoutParams(LayoutParams.TYPE_SYSTEM_ALERT, 
+						LayoutParams.FLAG_NOT_FOCUSABLE | 
+						LayoutParams.FLAG_NOT_TOUCH_MODAL | 
+						LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH, 
+						PixelFormat.TRANSLUCENT);
+				overlayView = getOverlayView(params, x, y, width, height, currentView);
+			} else {
+				// Use view with size 1x1 as transparent view  
+				params = new LayoutParams(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
+						WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
+						WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL |
+						WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE |
+						WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH,
+						PixelFormat.TRANSLUCENT);
+				params.gravity = Gravity.CENTER;
+				params.width = 1;
+				params.height = 1;
+				// With no target view, OverlayView records outside touches as the last touch time instead of
+				// forwarding them.
+				overlayView = new OverlayView(currentContext, null);
+			}
+			
+			params.debug("");
+			// TYPE_SYSTEM_ALERT windows need the SYSTEM_ALERT_WINDOW permission, otherwise
+			// addView() throws.
+			windowManager.addView(overlayView, params);
+			
+			// Set only after addView() returns; if it throws, the flag stays false.
+			overlayAdded = true;
+		}
+	}
+
+	/**
+	 * Remove the added overlayView through {@link #addViewListener()}
+	 */
+	public final static void removeViewListener() {
+		String methodName = "removeViewListener("+overlayAdded+") ";
+		LogBridge.i(TAG, methodName+"overlayView: "+overlayView);
+		
+		if (overlayView != null && windowManager != null) {
+			// Without overlayAdded nothing happens, even if an overlay exists. Removal errors
+			// are ignored; the flag and the last touch time are reset either way.
+			if (overlayAdded) {
+				try {
+					windowManager.removeView(overlayView);
+				} catch (Throwable e) {
+				}
+
+				overlayAdded = false;
+				clearTouch();
+			}
+		}		
+	}
+
+	/**
+	 * Resets the state and stores the context used for tracking
+	 * 
+	 * Usually called in the beginning typically in onResume()
+	 * 
+	 * @param context
+	 */
+	public final static void addKeyDownListener(Context context) {
+		LogBridge.i(TAG, "addKeyDownListener(): "+context);
+		// Also resets lastDown and forgets any overlay, see init().
+		init(context);
+	}
+	
+	/**
+	 * Remove the overlay view, if any, and reset the last touch time
+	 * 
+	 * Usually called in the end typically in onPause()
+	 */
+	public final static void removeKeyDownListener() {
+		LogBridge.i(TAG, "removeKeyDownListener() overlayView: "+overlayView);
+		// overlayAdded is left true, so addViewListener() adds nothing again until
+		// addKeyDownListener() resets it.
+		if (overlayView != null && windowManager!=null) {
+			try {
+				windowManager.removeView(overlayView);
+			} catch (Throwable e) {
+			}
+		}
+		
+		clearTouch();
+	}
+
+	/**
+	 * Clear custom timings
+	 */
+	public final static void clearAllCustom() {
+		customArrayTimings.clear();
+	}
+
+	/**
+	 * Time of the last recorded touch event, used by the text watchers
+	 * 
+	 * @return
+	 */
+	protected final static long getLastDown() {
+		// -1 means no outside touch was recorded since the last reset or listener removal; the
+		// watchers then record only the up time.
+		return lastTouchTime;
+	}
+
+	/**
+	 *
+	 * @param lastDown
+	 */
+	protected final static void setLastDown(long lastDown) {
+		BehavioTimings.lastTouchTime = lastDown;
+	}
+
+	/**
+	 * @return focusableViewAdded
+	 */
+	protected final static boolean isFocusableViewAdded() {
+		return focusableViewAdded;
+	}
+
+	protected final static void setFocusableViewAdded(boolean focusableViewAdded) {
+		BehavioTimings.focusableViewAdded = focusableViewAdded;
+	}
+
+	protected final static boolean isUseDefaultInputConnection() {
+		// Always false, so every field calls addListener().
+		return false;
+	}
+	
+	protected final static boolean isUseGestureListener() {
+		return true;
+	}
+
+	/**
+	 * An explicit width and height win; otherwise size and screen position come from currentView,
+	 * or the window is 0x0 at (x, y) when it is null. E.g. (0, 0, -1, -1, null) gives a 0x0
+	 * window.
+	 */
+	private static View getOverlayView(LayoutParams params, int x, int y, 
+			int width, int height, View currentView) {
+		params.gravity = Gravity.TOP | Gravity.LEFT;
+		final View parentView = currentView;
+
+		params.x = x;
+		params.y = y;
+		if (width >= 0 && height >= 0) {
+			params.width = width;
+			params.height = height;
+		} else if (parentView != null) {
+			int[] location = new int[2];
+			parentView.getLocationOnScreen(location);
+			params.x = location[0];
+			params.y = location[1];
+
+			params.width = parentView.getWidth();
+			params.height = parentView.getHeight();
+		} else {
+			params.width = width > 0 ? width : 0;
+			params.height = height > 0 ? height : 0;
+		}
+
+		//Attach GestureDetector
+		final GestureDetector gestureDetector = 
+				new GestureDetector(currentContext, new GestureDetector.OnGestureListener() {
+			private static final String TAG = "BehavioTimings.GestureDetector";
+
+			@Override
+			public boolean onSingleTapUp(MotionEvent e) {
+				LogBridge.v(TAG, "onSingleTapUp(): "+e);
+				return false;
+			}
+
+			@Override
+			public void onShowPress(MotionEvent e) {
+				LogBridge.v(TAG, "onShowPress(): "+e);
+			}
+
+			@Override
+			public boolean onScroll(MotionEvent e1, MotionEvent e2, 
+					float distanceX, float distanceY) {
+				LogBridge.v(TAG, "onScroll(): "+e1);
+				return false;
+			}
+
+			@Override
+			public void onLongPress(MotionEvent e) {
+				LogBridge.v(TAG, "onLongPress(): "+e);
+			}
+
+			@Override
+			public boolean onFling(MotionEvent e1, MotionEvent e2, 
+					float velocityX, float velocityY) {
+				LogBridge.v(TAG, "onFling(): "+e1);
+				return false;
+			}
+
+			@Override
+			public boolean onDown(MotionEvent e) {
+				String methodName = "onDown() ";
+				LogBridge.i(BehavioTimings.TAG, methodName+"time: "+e.getEventTime());
+				return false;
+			}
+		});
+
+		View.OnTouchListener gestureListener = new View.OnTouchListener() {
+			private static final String TAG = "BehavioTimings.OnTouchListener";
+
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				String methodName = "onTouch() ";
+
+				int action = event.getAction();
+				LogBridge.i(BehavioTimings.TAG, methodName+"action: "+action);
+				// Touches outside the overlay window stamp the last touch time, which the watchers use as the
+				// key-down time.
+				if (action == MotionEvent.ACTION_OUTSIDE) {
+					BehavioTimings.recordTouch(currentContext, System.currentTimeMillis(), event.getPressure());
+				}
+
+				// pass the touch on to the view below the overlay
+				if (parentView!=null) {
+					// Every action is forwarded, so currentView still receives the touches.
+					parentView.dispatchTouchEvent(event);
+				}
+
+				return gestureDetector.onTouchEvent(event);
+			}
+		};
+		
+		//listener for the OverlayView
+		GestureOverlayView.OnGestureListener gestureProcessListener = new GestureOverlayView.OnGestureListener() {
+			private static final String TAG = "BehavioTimings.OnGestureListener";
+
+			@Override
+			public void onGestureStarted(GestureOverlayView overlay, 
+					MotionEvent event) {
+				String methodName = "onGestureStarted() ";
+			}
+
+			@Override
+			public void onGestureEnded(GestureOverlayView overlay, 
+					MotionEvent event) {
+				String methodName = "onGestureEnded() ";
+			}
+
+			@Override
+			public void onGestureCancelled(GestureOverlayView overlay, 
+					MotionEvent event) {
+				String methodName = "onGestureCancelled() ";
+			}
+
+			@Override
+			public void onGesture(GestureOverlayView overlay, 
+					MotionEvent event) {
+				String methodName = "onGesture() ";
+			}
+		};
+		
+		// Also stored in the static overlayView before addViewListener() adds it to the window.
+		overlayView = new GestureOverlayView(currentContext);
+		overlayView.setOnTouchListener(gestureListener);
+		((GestureOverlayView) overlayView).addOnGestureListener(gestureProcessListener);
+
+		return overlayView;
+	}
+
+	/**
+	 * Returns the enclosing view of the given view, or the view itself
+	 * when none is found
+	 * 
+	 * @param v
+	 * @return
+	 */
+	protected final static View getParentView(View v) {
+		String methodName = "getParentView() ";
+		
+		View parentView = null;
+		if (v != null) {
+			// LinearLayout parents are followed upward recursively, a RelativeLayout is returned,
+			// other parents are asked through a reflective getView(); v itself is the fallback and
+			// null gives null.
+			ViewParent p = v.getParent();
+			if (p != null) {
+				if (p instanceof LinearLayout) {
+					parentView = getParentView((LinearLayout) p);
+				} else if (p instanceof RelativeLayout) {
+					parentView = (RelativeLayout) p;
+				} else {
+					Method method = null;
+					try {
+						// null stands for no arguments; any lookup or invocation failure is logged
+						// and leaves v as the result.
+						method = (p.getClass()).getMethod("getView", null);
+						if (method != null) {
+							parentView = (View) method.invoke(p, null);
+						}
+					} catch (Exception e) {
+						LogBridge.e(TAG, methodName, e);
+					}
+				}
+			}
+
+			if (parentView==null)
+				parentView = v;
+		}
+
+		return parentView;
+	}
+
+	public final static boolean isOldRelease() {
+		boolean isOldRelease = false;
+
+		String methodName = "isOldRelease() ";
+		// True only when the release string starts with 1, 2 or 3.
+		String release = Build.VERSION.RELEASE;
+		
+		if (release.startsWith("1")) {
+			isOldRelease = true;
+		} else if (release.startsWith("2")) {
+			isOldRelease = true;
+		} else if (release.startsWith("3")) {
+			isOldRelease = true;
+		}
+		
+		return isOldRelease;
+	}
 
     /**
      * Keeps two statistics sets per axis that get the same samples. Secondary sets are taken and

@@ -25,7 +25,7 @@ public abstract class BehavioAbstractActivity extends Activity {
 		String methodName = "onDestroy() ";
 		LogBridge.i(TAG, methodName);
 
-		BehavioTimings.destroy();
+		BehavioTimings.destroy(this);
 
 		super.onDestroy();
 	}
@@ -49,7 +49,7 @@ public abstract class BehavioAbstractActivity extends Activity {
 
 		super.onResume();
 
-		if (!(BehavioTimings.isOldRelease() && firstResume)) {
+		if (!(BehavioTimings.isOldAndroid() && firstResume)) {
 			addKeyDownListener();
 			doRequestFocus();
 			firstResume = false;
@@ -85,7 +85,7 @@ public abstract class BehavioAbstractActivity extends Activity {
 
 		synchronized (keyDownListenerAdded) {
 			if (!keyDownListenerAdded) {
-				BehavioTimings.addKeyDownListener(this);
+				BehavioTimings.beginMonitoring(this);
 				keyDownListenerAdded = true;
 			}
 		}
@@ -95,7 +95,7 @@ public abstract class BehavioAbstractActivity extends Activity {
 	private void removeKeyDownListener() {
 		synchronized (keyDownListenerAdded) {
 			if (keyDownListenerAdded) {
-				BehavioTimings.removeKeyDownListener();
+				BehavioTimings.releaseContext(this);
 				keyDownListenerAdded = false;
 				requestFocusCalled = false;
 			}
@@ -107,7 +107,7 @@ public abstract class BehavioAbstractActivity extends Activity {
 
 		synchronized (keyDownListenerAdded) {
 			if (keyDownListenerAdded && !requestFocusCalled) {
-				BehavioTimings.produceFocusChange();
+				BehavioTimings.restoreFocus();
 				requestFocusCalled = true;
 			}
 		}

@@ -13,6 +13,7 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.ExtractedText;
 import android.view.inputmethod.ExtractedTextRequest;
 import android.view.inputmethod.InputConnection;
+import android.view.inputmethod.InputConnectionWrapper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -25,7 +26,7 @@ import org.json.JSONArray;
  * This is super class for all android.widget.EditText's capable of registering user input timings
  * 
  */
-abstract class BehavioAbstractEditText extends EditText {
+abstract class BehavioAbstractEditText extends EditText implements BehavioEditTextDelegate {
 
     public BehavioAbstractEditText(Context context) {
         super(context);
@@ -47,7 +48,7 @@ abstract class BehavioAbstractEditText extends EditText {
                 .append(hasWindowFocus).append(") ").toString();
 
         if (!hasWindowFocus) {
-            BehavioTimings.removeViewListener();
+            BehavioTimings.removeOverlay();
         }
 
         super.onWindowFocusChanged(hasWindowFocus);
@@ -67,19 +68,19 @@ abstract class BehavioAbstractEditText extends EditText {
 
         // On old releases a forward focus change does not add the view listener;
         // focus is moved on to the next focusable view instead.
-        if (BehavioTimings.isOldRelease()) {
+        if (BehavioTimings.isOldAndroid()) {
             addViewListener = direction != View.FOCUS_FORWARD;
         }
 
         if (!focused) {
-            BehavioTimings.removeViewListener();
+            BehavioTimings.removeOverlay();
         }
         else {
             if (addViewListener) {
                 addViewListener();
             }
             else {
-                Context activity = BehavioTimings.getActivity();
+                Context activity = BehavioTimings.getCurrentContext();
                 if ((activity != null) && (activity instanceof Activity)) {
                     // Focus is requested from a separate thread, not immediately
                     new RequestFocusThread((Activity) activity, getNextFocusableView());
@@ -130,6 +131,59 @@ abstract class BehavioAbstractEditText extends EditText {
         return (textWatcher != null) ? textWatcher.getJSONArrayEditTextTimings() : null;
     }
 
+    public final String getFieldType() {
+        return fieldType;
+    }
+
+    /**
+     * @return the collected timings as JSON text, or null while there are none
+     */
+    public final String getFieldValue() {
+        JSONArray timings = getJSONArrayTimings();
+        return (timings != null && timings.length() > 0) ? timings.toString() : null;
+    }
+
+    public final FieldTiming getFieldTiming() {
+        return textWatcher;
+    }
+
+    public final View getView() {
+        return this;
+    }
+
+    /**
+     * set the listener told when the user cuts, copies or pastes through the text context menu
+     *
+     * @param onCutCopyPasteListener
+     *            the listener, or null
+     */
+    public final void setOnCutCopyPasteListener(OnCutCopyPasteListener onCutCopyPasteListener) {
+        this.onCutCopyPasteListener = onCutCopyPasteListener;
+    }
+
+    @Override
+    public boolean onTextContextMenuItem(int id) {
+        boolean consumed = super.onTextContextMenuItem(id);
+        notifyCutCopyPaste(onCutCopyPasteListener, id);
+        return consumed;
+    }
+
+    /**
+     * Tells the listener, if any, about a cut, copy or paste menu item.
+     */
+    static void notifyCutCopyPaste(OnCutCopyPasteListener listener, int id) {
+        if (listener == null) {
+            return;
+        }
+        if (id == android.R.id.cut) {
+            listener.onCut();
+        } else if (id == android.R.id.copy) {
+            listener.onCopy();
+        } else if (id == android.R.id.paste) {
+            listener.onPaste();
+        }
+    }
+
     /**
      * 
      * PROTECTED VARS
@@ -143,6 +197,8 @@ abstract class BehavioAbstractEditText extends EditText {
 
     // field type to identify it in JSON
     protected String fieldType = "f";
+
+    private OnCutCopyPasteListener onCutCopyPasteListener = null;
 
     /**
      * 
@@ -203,7 +259,7 @@ abstract class BehavioAbstractEditText extends EditText {
                 long sysTime = System.currentTimeMillis();
                 long time = (event != null) ? event.getEventTime() : sysTime;
 
-                long down = (useKeyboardTimings ? sysTime : BehavioTimings.getLastDown())
+                long down = (useKeyboardTimings ? sysTime : BehavioTimings.getLastTouchTime())
                         - ((textWatcher != null) ? textWatcher.getStartTime() : time);
 
                 textWatcher
@@ -323,18 +379,18 @@ abstract class BehavioAbstractEditText extends EditText {
      */
 
     private void addViewListener() {
-        BehavioTimings.addViewListener(0, 0, -1, -1, this);
+        BehavioTimings.addViewListener2(0, 0, -1, -1, this);
     }
 
     private View getNextFocusableView() {
         final String methodName = "getNextFocusable() ";
 
-        View focusableView = BehavioTimings.searchNextFocusableView(this);
+        View focusableView = BehavioTimings.findNextFocus(this);
 
         // If there is no focusable fields or edit text is last field
         if ((focusableView == null) || (focusableView == this)) {
 
-            View parentView = BehavioTimings.getParentView(this);
+            View parentView = BehavioTimings.getParentView2(this);
             if (!BehavioTimings.isFocusableViewAdded() && (parentView != null)
                     && (parentView instanceof ViewGroup)) {
                 View focusableText = new TextView(getContext());
@@ -350,11 +406,12 @@ abstract class BehavioAbstractEditText extends EditText {
         return focusableView;
     }
 
-    private class EditInputConnectionWrapper implements InputConnection {
+    private class EditInputConnectionWrapper extends InputConnectionWrapper {
 
         private final InputConnection ic;
 
         EditInputConnectionWrapper(InputConnection ic) {
+            super(ic, false);
             this.ic = ic;
         }
 

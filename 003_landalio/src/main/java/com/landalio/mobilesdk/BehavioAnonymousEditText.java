@@ -38,8 +38,8 @@ public class BehavioAnonymousEditText extends BehavioAbstractEditText {
 		this.fieldType = BehavioTimings.FIELD_TYPE_ANONYMOUS_TEXT_ALPHANUM;
 
 		this.textWatcher = new BehavioAnonymousEditTextWatcher(getFieldName());
-		// Every constructed instance stays in this static list until BehavioTimings.destroy().
-		BehavioTimings.behavioEditAnonymousList.add(this);
+		// Every constructed instance stays registered for its context until BehavioTimings.destroy().
+		BehavioTimings.addDelegate(this, getContext());
 
 		if (!BehavioTimings.isUseDefaultInputConnection()) {
 			addListener();

@@ -18,8 +18,8 @@ public class BehavioAnonymousEditTextWatcher extends EditTextWatcher {
 			int count) {
 		String methodName = "onTextChanged() ";
 
-		// Only used when getLastDown() is not -1; otherwise this would be negative.
-		long down = BehavioTimings.getLastDown() - getStartTime();
+		// Only used when getLastTouchTime() is not -1; otherwise this would be negative.
+		long down = BehavioTimings.getLastTouchTime() - getStartTime();
 		long up = System.currentTimeMillis() - getStartTime();
 
 		// Net length change: below zero is a deletion, exactly 1 a typed character; 0 or more than
@@ -30,7 +30,7 @@ public class BehavioAnonymousEditTextWatcher extends EditTextWatcher {
 			// passwordAnonCount is not increased
 			addKeyButton(0, -1, up); // down up
 		} else if(c==1) {
-			if (BehavioTimings.getLastDown() != -1) {
+			if (BehavioTimings.getLastTouchTime() != -1) {
 				addKeyButton(0, 0, down); // down
 				addKeyButton(1, 0, up); // up
 			} else {

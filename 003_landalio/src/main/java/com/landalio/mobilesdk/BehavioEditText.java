@@ -13,8 +13,8 @@ public class BehavioEditText extends BehavioAbstractEditText {
 		String methodName = "init("+getFieldName()+") ";
 
 		this.textWatcher = new BehavioEditTextWatcher(getFieldName());
-		// Every constructed instance stays in this static list until BehavioTimings.destroy().
-		BehavioTimings.behavioEditList.add(this);
+		// Every constructed instance stays registered for its context until BehavioTimings.destroy().
+		BehavioTimings.addDelegate(this, getContext());
 
 		// isUseDefaultInputConnection() always returns false, so addListener() always runs.
 		if (!BehavioTimings.isUseDefaultInputConnection()) {

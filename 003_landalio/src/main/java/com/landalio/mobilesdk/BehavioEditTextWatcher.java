@@ -28,7 +28,7 @@ public class BehavioEditTextWatcher extends EditTextWatcher {
 	public void afterTextChanged(Editable text) {
 		String methodName = "afterTextChanged() ";
 
-		long down = BehavioTimings.getLastDown() - getStartTime();
+		long down = BehavioTimings.getLastTouchTime() - getStartTime();
 		long up = System.currentTimeMillis() - getStartTime();
 
 		String newUsernameString = text.toString();
@@ -43,7 +43,7 @@ public class BehavioEditTextWatcher extends EditTextWatcher {
 			if (newUsernameString.length() > 0) {
 				// oldTextPosition must be below the new length, or charAt throws.
 				int newChar = newUsernameString.charAt(oldTextPosition);
-				if (BehavioTimings.getLastDown() != -1) {
+				if (BehavioTimings.getLastTouchTime() != -1) {
 					addKeyButton(0, newChar, down); // down
 					addKeyButton(1, newChar, up); // up
 				} else {

@@ -8,7 +8,7 @@ import org.json.JSONArray;
  * Holds one field's events as [type, key, time] arrays, with times in ms since this watcher was
  * created.
  */
-public abstract class EditTextWatcher implements TextWatcher {
+public abstract class EditTextWatcher extends FieldTiming implements TextWatcher {
 	private String fieldName;
 
 	private JSONArray JSONArrayEditTextTimings = new JSONArray();
@@ -38,6 +38,16 @@ public abstract class EditTextWatcher implements TextWatcher {
 
 	protected final long getStartTime() {
 		return startTime;
+	}
+
+	@Override
+	protected final String getTimingString() {
+		return JSONArrayEditTextTimings.toString();
+	}
+
+	@Override
+	protected final String getFieldCode() {
+		return fieldName;
 	}
 
 	protected void clear() {

@@ -6,17 +6,17 @@ import android.view.View;
 
 /**
  * Overlay view that forwards touches to currentView or, when that is null, records outside touches
- * as lastDown.
+ * as the last touch time.
  */
-public class DrawView extends View {
-	private static final String TAG = "DrawView";
+public class OverlayView extends View {
+	private static final String TAG = "OverlayView";
 
 	/**
 	 * View that receives the touch events, may be null
 	 */
 	private final View currentView;
 	
-	public DrawView(Context context, View currentView) {
+	public OverlayView(Context context, View currentView) {
 		super(context);
 		
 		this.currentView = currentView;
@@ -33,7 +33,7 @@ public class DrawView extends View {
 			int action = event.getAction();
 			
 			if (action == MotionEvent.ACTION_OUTSIDE) {
-				BehavioTimings.setLastDown(System.currentTimeMillis());
+				BehavioTimings.recordTouch(getContext(), System.currentTimeMillis(), event.getPressure());
 			}
 		}
 

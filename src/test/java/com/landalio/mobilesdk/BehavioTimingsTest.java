@@ -1,0 +1,195 @@
+package com.landalio.mobilesdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.os.Build;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.LinearLayout;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+@RunWith(RobolectricTestRunner.class)
+public class BehavioTimingsTest {
+
+    /** A small screen of the kind the SDK is made for. */
+    public static class TypingActivity extends BehavioAbstractActivity {
+        BehavioEditText user;
+        BehavioAnonymousEditText password;
+
+        @Override
+        protected void initActivity() {
+            LinearLayout layout = new LinearLayout(this);
+            layout.setOrientation(LinearLayout.VERTICAL);
+            user = new BehavioEditText(this);
+            user.setFieldName("user");
+            password = new BehavioAnonymousEditText(this);
+            password.setFieldName("pass");
+            layout.addView(user);
+            layout.addView(password);
+            setContentView(layout);
+        }
+    }
+
+    @After
+    public void tearDown() {
+        BehavioTimings.destroy();
+        BehavioTimings.clearCustomHeaderVariables();
+    }
+
+    private static void type(View field, int... keyCodes) {
+        for (int keyCode : keyCodes) {
+            field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+            field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        }
+    }
+
+    private static JSONArray export() throws Exception {
+        return new JSONArray(BehavioTimings.getTimingsAsJSONString());
+    }
+
+    private static List<String> entryTypes(JSONArray export) throws Exception {
+        List<String> types = new ArrayList<String>();
+        for (int i = 1; i < export.length(); i++) {
+            types.add(export.getJSONArray(i).getString(0));
+        }
+        return types;
+    }
+
+    @Test
+    public void typedKeysShowUpInTheExport() throws Exception {
+        TypingActivity activity = Robolectric.buildActivity(TypingActivity.class).setup().get();
+        type(activity.user, KeyEvent.KEYCODE_A, KeyEvent.KEYCODE_B);
+        type(activity.password, KeyEvent.KEYCODE_X, KeyEvent.KEYCODE_Y);
+
+        JSONArray export = export();
+        JSONArray header = export.getJSONArray(0);
+        assertEquals("bi", header.getString(0));
+        assertEquals("android", header.getString(1));
+        assertEquals(Build.MODEL, header.getJSONObject(2).getString("model"));
+        assertEquals("1.9.6.0", header.getJSONObject(2).getString("version"));
+        assertTrue(header.getJSONObject(2).has("useragent"));
+        assertNotNull(header.getJSONObject(3));
+
+        assertEquals("[f, fa, w]", entryTypes(export).toString());
+        JSONArray user = export.getJSONArray(1);
+        assertEquals("user", user.getString(1));
+        JSONArray userTimings = new JSONArray(user.getString(2));
+        assertEquals(2, userTimings.length());
+        assertEquals('a', userTimings.getJSONArray(0).getInt(1));
+        assertEquals('b', userTimings.getJSONArray(1).getInt(1));
+
+        JSONArray password = export.getJSONArray(2);
+        assertEquals("pass", password.getString(1));
+        JSONArray passwordTimings = new JSONArray(password.getString(2));
+        assertEquals(0, passwordTimings.getJSONArray(0).getInt(1));
+        assertEquals(0, passwordTimings.getJSONArray(1).getInt(1));
+
+        JSONArray page = export.getJSONArray(3);
+        assertEquals("[\"user\",\"pass\"]", page.getJSONArray(1).toString());
+        assertEquals("TypingActivity", page.getString(2));
+
+        BehavioTimings.setPageName("login", activity);
+        assertEquals("login", export().getJSONArray(3).getString(2));
+    }
+
+    @Test
+    public void touchOutsideTheOverlaySetsTheKeyDownTime() throws Exception {
+        TypingActivity activity = Robolectric.buildActivity(TypingActivity.class).setup().get();
+        activity.user.requestFocus();
+        ShadowWindowManagerImpl windowManager = Shadow.extract(activity.getSystemService(WindowManager.class));
+        List<View> views = windowManager.getViews();
+        View overlay = views.get(views.size() - 1);
+
+        long now = SystemClock.uptimeMillis();
+        MotionEvent outside = MotionEvent.obtain(now, now, MotionEvent.ACTION_OUTSIDE, 5, 5, 0);
+        long before = System.currentTimeMillis();
+        overlay.dispatchTouchEvent(outside);
+        assertTrue(BehavioTimings.getLastTouchTime() >= before);
+
+        type(activity.user, KeyEvent.KEYCODE_A);
+        JSONArray timings = new JSONArray(export().getJSONArray(1).getString(2));
+        assertEquals("down and up", 2, timings.length());
+        assertEquals(0, timings.getJSONArray(0).getInt(0));
+        assertEquals(1, timings.getJSONArray(1).getInt(0));
+    }
+
+    @Test
+    public void customTimingsAreWrittenOnce() throws Exception {
+        BehavioTimings.beginMonitoring(RuntimeEnvironment.getApplication());
+        BehavioTimings.addCustomJSONArrayTiming("clicks", "c", new JSONArray("[1,2]"));
+        assertEquals("[c]", entryTypes(export()).toString());
+
+        TypingActivity first = Robolectric.buildActivity(TypingActivity.class).setup().get();
+        Robolectric.buildActivity(TypingActivity.class).setup();
+        type(first.user, KeyEvent.KEYCODE_A);
+        BehavioTimings.beginMonitoring(first);
+        assertEquals("[f, c, w]", entryTypes(export()).toString());
+    }
+
+    @Test
+    public void versionObjectTakesOnlyNewNames() throws Exception {
+        BehavioTimings.beginMonitoring(RuntimeEnvironment.getApplication());
+        BehavioTimings.addToVersionObject("app", "bank");
+        BehavioTimings.addToVersionObject("build", 7);
+        assertEquals("bank", export().getJSONArray(0).getJSONObject(2).getString("app"));
+        assertEquals(7, export().getJSONArray(0).getJSONObject(2).getInt("build"));
+        for (String name : new String[]{"model", "version", "useragent"}) {
+            try {
+                BehavioTimings.addToVersionObject(name, "x");
+                fail(name);
+            } catch (IllegalArgumentException expected) {
+            }
+        }
+    }
+
+    @Test
+    public void clearAllEmptiesFieldsAndTimings() throws Exception {
+        TypingActivity activity = Robolectric.buildActivity(TypingActivity.class).setup().get();
+        type(activity.user, KeyEvent.KEYCODE_A);
+        type(activity.password, KeyEvent.KEYCODE_B);
+
+        BehavioTimings.clearAll();
+
+        assertEquals("", activity.user.getText().toString());
+        assertEquals("", activity.password.getText().toString());
+        assertNull(activity.user.getFieldValue());
+        assertEquals(1, export().length());
+    }
+
+    @Test
+    public void cutCopyPasteReachTheListener() {
+        TypingActivity activity = Robolectric.buildActivity(TypingActivity.class).setup().get();
+        final StringBuilder calls = new StringBuilder();
+        activity.user.setOnCutCopyPasteListener(new OnCutCopyPasteListener() {
+            public void onCut() { calls.append("cut "); }
+            public void onCopy() { calls.append("copy "); }
+            public void onPaste() { calls.append("paste "); }
+        });
+        activity.user.setText("secret");
+        activity.user.selectAll();
+        activity.user.onTextContextMenuItem(android.R.id.copy);
+        activity.user.onTextContextMenuItem(android.R.id.cut);
+        activity.user.onTextContextMenuItem(android.R.id.paste);
+        assertEquals("copy cut paste ", calls.toString());
+        assertEquals("secret", activity.user.getText().toString());
+    }
+}
