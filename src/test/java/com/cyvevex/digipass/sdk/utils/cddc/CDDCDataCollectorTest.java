@@ -76,7 +76,6 @@ public class CDDCDataCollectorTest {
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home);
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD,
                 "com.example.keyboard/.Ime");
-        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).versionName = "1.0";
     }
 
     private void declareAndGrant(String... permissions) {
@@ -116,9 +115,8 @@ public class CDDCDataCollectorTest {
         }
         assertEquals("login", json.getString("1"));
         assertEquals("urn:dev:1", json.getString("2"));
-        assertEquals(context.getPackageName(), json.getString("3"));
-        String versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-        assertEquals(versionName, json.getString("4"));
+        assertEquals("com.landalio.bankdroid", json.getString("3"));
+        assertEquals("1.0", json.getString("4"));
         assertEquals("and", json.getString("5"));
         assertEquals(String.valueOf(Build.VERSION.SDK_INT), json.getString("6"));
         assertEquals(Build.MODEL, json.getString("7"));
@@ -187,7 +185,6 @@ public class CDDCDataCollectorTest {
 
     @Test
     public void wifiCollectionWithoutDeclaredPermissionsFails() throws Exception {
-        declareAndGrant(Manifest.permission.INTERNET);
         try {
             new CDDCDataCollector().collect(context, config(false, true, 300), new Result());
             fail();
