@@ -790,13 +790,21 @@ public class TouchSDK {
                     // twenty. Early readings therefore pass through mostly unchanged.
                     gravityFilter[0] = gravityFilter[0] * 0.8f + event.values[0] * (1 - 0.8f);
                     linearAcceleration[0] = event.values[0] - gravityFilter[0];
-                    addAbsSample(linearAcceleration[0], gyroX);
                     gravityFilter[1] = gravityFilter[1] * 0.8f + event.values[1] * (1 - 0.8f);
                     linearAcceleration[1] = event.values[1] - gravityFilter[1];
-                    addAbsSample(linearAcceleration[1], gyroY);
                     gravityFilter[2] = gravityFilter[2] * 0.8f + event.values[2] * (1 - 0.8f);
                     linearAcceleration[2] = event.values[2] - gravityFilter[2];
-                    addAbsSample(linearAcceleration[2], gyroZ);
+
+                    // The gravity-free values stand in for linear acceleration, and go where the
+                    // linear-acceleration branch puts its values.
+                    accelQueue.add(new Pair<>(new Triple<>((double) linearAcceleration[0], (double) linearAcceleration[1], (double) linearAcceleration[2]), event.timestamp / 1000000));
+                    addAbsSample(linearAcceleration[0], accelX);
+                    addAbsSample(linearAcceleration[1], accelY);
+                    addAbsSample(linearAcceleration[2], accelZ);
+
+                    addFftSample(linearAcceleration[0], accelXFft);
+                    addFftSample(linearAcceleration[1], accelYFft);
+                    addFftSample(linearAcceleration[2], accelZFft);
 
                     if (rawCollection) {
                         JSONArray tripleJson = new JSONArray();
@@ -805,7 +813,7 @@ public class TouchSDK {
                         tripleJson.put(Double.valueOf(linearAcceleration[2]));
                         tripleJson.put(event.timestamp / 1000000);
 
-                        rawGyroData.put(tripleJson);
+                        rawAccelData.put(tripleJson);
                     }
                 }
                 if (fusionEnabled) {
