@@ -1531,7 +1531,7 @@ public class BehavioTimings
 	 */
 	public final static void addKeyDownListener(Context context) {
 		LogBridge.i(TAG, "addKeyDownListener(): "+context);
-		// Also resets lastDown and forgets any overlay, see init().
+		// Also resets the last touch time and forgets any overlay, see init().
 		init(context);
 	}
 	

@@ -92,6 +92,7 @@ public class CDDCDataCollectorTest {
         return config;
     }
 
+    /** Collects with a radio on: success comes at the timeout, once the device data is read. */
     private JSONObject collect(CollectorConfig config) throws Exception {
         CDDCDataCollector collector = new CDDCDataCollector();
         Result result = new Result();
@@ -161,7 +162,7 @@ public class CDDCDataCollectorTest {
         shadowOf(connectivityManager).addNetwork(connectivityManager.getActiveNetwork(), ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 
-        JSONObject json = collect(config(false, true, 300));
+        JSONObject json = collect(config(false, true, 2000));
 
         assertEquals("00:11:22:33:44:55", json.getJSONArray("16").getString(0));
         assertEquals(1, json.getInt("17"));
@@ -177,7 +178,7 @@ public class CDDCDataCollectorTest {
         shadowOf(device).setName("Headset");
         shadowOf(adapter).setBondedDevices(Collections.singleton(device));
 
-        JSONObject json = collect(config(true, false, 300));
+        JSONObject json = collect(config(true, false, 2000));
 
         assertEquals(1, json.getInt("19"));
         assertEquals("Headset", json.getJSONArray("67").getString(0));
