@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import com.landalio.mobilesdk.BehavioAnonymousEditText;
 import com.landalio.mobilesdk.BehavioAppCompatEditText;
 import com.landalio.mobilesdk.BehavioEditText;
+import com.landalio.mobilesdk.BehavioMaskedAppCompatEditText;
 import com.landalio.mobilesdk.BehavioTimings;
 
 import java.lang.reflect.Field;
@@ -97,6 +98,18 @@ public class TouchSDKTest {
         sdk.addTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x + 50, y + 10, 0));
     }
 
+    /** Down, one unbatched move per middle point, up: x, y pairs 10 ms apart; the last record. */
+    private static JSONObject drag(TouchSDK sdk, float... xy) throws Exception {
+        long t = SystemClock.uptimeMillis();
+        int last = xy.length / 2 - 1;
+        for (int i = 0; i <= last; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == last ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            sdk.addTouchEvent(MotionEvent.obtain(t, t + 10 * i, action, xy[2 * i], xy[2 * i + 1], 0));
+        }
+        JSONArray records = records(sdk.addData(null));
+        return records.getJSONObject(records.length() - 1);
+    }
+
     private static JSONArray records(String data) throws Exception {
         JSONArray json = new JSONArray(data);
         return json.getJSONArray(json.length() - 2).getJSONObject(1).getJSONArray("data");
@@ -133,7 +146,7 @@ public class TouchSDKTest {
         assertFalse(device.has("activitiesDetected"));
         assertEquals("2.0", fg.getJSONObject(2).getString("version"));
         JSONObject record = device.getJSONArray("data").getJSONObject(0);
-        assertEquals(9, record.getInt("en"));
+        assertEquals(10, record.getInt("en"));
         assertEquals(100, record.getLong("dt"));
         assertEquals("right", record.getString("d"));
         assertEquals(user.toString(), record.getString("fv"));
@@ -155,6 +168,45 @@ public class TouchSDKTest {
 
         sdk.clearData();
         assertEquals(0, records(sdk.addData(null)).length());
+    }
+
+    @Test
+    public void unbatchedMovesKeepTheirOwnSamples() throws Exception {
+        TouchSDK sdk = new TouchSDK(activity, root);
+        JSONObject record = drag(sdk, 10, 100, 30, 100, 50, 250, 70, 100, 90, 100, 110, 100, 130, 100);
+        assertEquals(7, record.getInt("en"));
+        assertEquals(150, record.getJSONObject("dp").getDouble("max"), 1e-3);
+    }
+
+    @Test
+    public void speedIsTakenOverTheSegment() throws Exception {
+        TouchSDK sdk = new TouchSDK(activity, root);
+        // 10 px every 10 ms: 1 px/ms
+        JSONObject record = drag(sdk, 10, 100, 20, 100, 30, 100, 40, 100, 50, 100, 60, 100, 70, 100, 80, 100, 90, 100);
+        assertEquals(2, record.getJSONObject("v").getInt("n"));
+        assertEquals(1.0, record.getJSONObject("v").getDouble("mean"), 1e-9);
+        assertEquals(1.0, record.getJSONObject("vx").getDouble("mean"), 1e-9);
+    }
+
+    @Test
+    public void aFinishedRecordKeepsItsRawReadings() throws Exception {
+        final Sensor accel = ShadowSensor.newInstance(Sensor.TYPE_LINEAR_ACCELERATION);
+        sensors.addSensor(accel);
+        TouchSDK sdk = new TouchSDK(activity, root);
+        sdk.collectRawData(true);
+
+        swipe(sdk, user, new Runnable() {
+            public void run() {
+                sendSensor(sensors, accel, 1f, 0f, 0f);
+            }
+        });
+        sendSensor(sensors, accel, 2f, 0f, 0f);
+        sendSensor(sensors, accel, 3f, 0f, 0f);
+        assertEquals(1, records(sdk.addData(null)).getJSONObject(0).getJSONArray("rawaccdata").length());
+
+        // the next gesture replays the readings from before its touch
+        swipe(sdk, note, null);
+        assertEquals(3, records(sdk.addData(null)).getJSONObject(1).getJSONArray("rawaccdata").length());
     }
 
     @Test
@@ -191,7 +243,7 @@ public class TouchSDKTest {
         assertEquals(8, record.getJSONObject("azf").getInt("n"));
         // z alternates 0, 1: its strongest frequency is the highest bin
         assertEquals(4, record.getJSONObject("azf").getInt("bin"));
-        assertEquals(9, record.getJSONArray("rawevents").length());
+        assertEquals(10, record.getJSONArray("rawevents").length());
         assertEquals(8, record.getJSONArray("rawaccdata").length());
         assertEquals(8, record.getJSONArray("rawgyrodata").length());
     }
@@ -248,6 +300,23 @@ public class TouchSDKTest {
         assertTrue(event(sdk, 1).startsWith("r "));
         sdk.startDataCollection();
         assertTrue(event(sdk, 1).startsWith("v "));
+    }
+
+    @Test
+    public void maskedAppCompatFieldEventsAreLogged() throws Exception {
+        BehavioMaskedAppCompatEditText pin = new BehavioMaskedAppCompatEditText(activity);
+        pin.setFieldName("pin");
+        root.addView(pin, new LinearLayout.LayoutParams(300, 60));
+        TouchSDK sdk = new TouchSDK(activity, root);
+
+        pin.setText("1234");
+        pin.selectAll();
+        pin.onTextContextMenuItem(android.R.id.copy);
+        assertEquals("u pin", event(sdk, 1));
+        pin.onTextContextMenuItem(android.R.id.cut);
+        assertEquals("c pin", event(sdk, 1));
+        pin.onTextContextMenuItem(android.R.id.paste);
+        assertEquals("z pin", event(sdk, 1));
     }
 
     @Test

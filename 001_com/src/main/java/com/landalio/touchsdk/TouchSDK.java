@@ -204,7 +204,7 @@ public class TouchSDK {
 
         double udist = 0;
         float px = -1, py = -1, sx = -1, sy = -1;
-        long t = 0;
+        long t = 0, st = 0;
         double udx = 0, udy = 0;
         double pa = 0;
         boolean first = true;
@@ -304,6 +304,7 @@ public class TouchSDK {
                     py = tp.positionY;
                     sx = tp.positionX;
                     sy = tp.positionY;
+                    st = tp.eventTime;
                 } else if (counter > 3) {
                     double angle = angleBetween(px, py, tp.positionX, tp.positionY);
                     if (firstAngle) {
@@ -322,10 +323,9 @@ public class TouchSDK {
                     double dux = Math.abs(px - sx);
                     double duy = Math.abs(py - sy);
 
-                    // t still holds the previous point's time, because it is updated on every
-                    // point at the end of the loop. So dt is the gap to the immediately preceding
-                    // point, while dux and duy span the whole four-point segment.
-                    double dt = tp.eventTime - t;
+                    // st is the time at which sx and sy were set, so dt spans the same
+                    // four-point segment as dux and duy.
+                    double dt = tp.eventTime - st;
                     double d = Math.sqrt(Math.pow(dux, 2) + Math.pow(duy, 2));
                     double a = Math.atan2(duy, dux);
 
@@ -334,6 +334,7 @@ public class TouchSDK {
 
                     sx = tp.positionX;
                     sy = tp.positionY;
+                    st = tp.eventTime;
                     double cvx = dux / dt;
                     double cvy = duy / dt;
                     double cv = Math.sqrt(Math.pow(dux, 2) + Math.pow(duy, 2)) / dt;
@@ -511,11 +512,13 @@ public class TouchSDK {
 
                 // Raw arrays are written only if raw collection is on when the gesture ends.
                 // rawAccelData and rawGyroData were rebuilt at the last ACTION_DOWN flush and have
-                // grown with live samples since.
+                // grown with live samples since; later readings go to new arrays.
                 if (rawCollection) {
                     json.put("rawevents", rawTouchEvents);
                     json.put("rawaccdata", rawAccelData);
                     json.put("rawgyrodata", rawGyroData);
+                    rawAccelData = new JSONArray();
+                    rawGyroData = new JSONArray();
                 }
 
                 collectedData.put(json);
@@ -545,18 +548,16 @@ public class TouchSDK {
             ));
         }
 
-        // on ACTION_MOVE only the historical points are recorded
-        if (event.getAction() != MotionEvent.ACTION_MOVE) {
-            touchPoints.add(new TouchPoint(
-                    event.getPressure(),
-                    event.getSize(),
-                    event.getTouchMajor(),
-                    event.getTouchMinor(),
-                    event.getX(),
-                    event.getY(),
-                    event.getEventTime()
-            ));
-        }
+        // then the event's own sample, which is its newest
+        touchPoints.add(new TouchPoint(
+                event.getPressure(),
+                event.getSize(),
+                event.getTouchMajor(),
+                event.getTouchMinor(),
+                event.getX(),
+                event.getY(),
+                event.getEventTime()
+        ));
     }
 
     private void initSensors() {
@@ -1009,7 +1010,6 @@ public class TouchSDK {
         task.addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
             public void onSuccess(Void v) {
-                transitionPendingIntent.cancel();
                 transitionsRegistered = true;
             }
         });

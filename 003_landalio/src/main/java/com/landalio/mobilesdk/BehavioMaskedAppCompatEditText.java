@@ -3,7 +3,7 @@ package com.landalio.mobilesdk;
 import android.content.Context;
 import android.util.AttributeSet;
 
-public class BehavioMaskedAppCompatEditText extends BehavioAbstractAppCompatEditText {
+public class BehavioMaskedAppCompatEditText extends BehavioAnonymousAppCompatEditText {
 
 	public BehavioMaskedAppCompatEditText(Context context) {
 		super(context);
