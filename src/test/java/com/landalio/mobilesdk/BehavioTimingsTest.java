@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -111,25 +112,74 @@ public class BehavioTimingsTest {
         assertEquals("login", export().getJSONArray(3).getString(2));
     }
 
+    /** The overlay: the window that is not the activity's own. */
+    private static View overlay(TypingActivity activity) {
+        ShadowWindowManagerImpl windowManager = Shadow.extract(activity.getSystemService(WindowManager.class));
+        for (View view : windowManager.getViews()) {
+            if (view != activity.getWindow().getDecorView()) {
+                return view;
+            }
+        }
+        throw new AssertionError("no overlay");
+    }
+
+    private static void touchOutside(TypingActivity activity) {
+        long now = SystemClock.uptimeMillis();
+        overlay(activity).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_OUTSIDE, 5, 5, 0));
+    }
+
+    /** Types a key in the user field: its timings. */
+    private static JSONArray typeInUser(TypingActivity activity) throws Exception {
+        type(activity.user, KeyEvent.KEYCODE_A);
+        return new JSONArray(export().getJSONArray(1).getString(2));
+    }
+
     @Test
     public void touchOutsideTheOverlaySetsTheKeyDownTime() throws Exception {
         TypingActivity activity = Robolectric.buildActivity(TypingActivity.class).setup().get();
         activity.user.requestFocus();
-        ShadowWindowManagerImpl windowManager = Shadow.extract(activity.getSystemService(WindowManager.class));
-        List<View> views = windowManager.getViews();
-        View overlay = views.get(views.size() - 1);
 
-        long now = SystemClock.uptimeMillis();
-        MotionEvent outside = MotionEvent.obtain(now, now, MotionEvent.ACTION_OUTSIDE, 5, 5, 0);
         long before = System.currentTimeMillis();
-        overlay.dispatchTouchEvent(outside);
+        touchOutside(activity);
         assertTrue(BehavioTimings.getLastTouchTime() >= before);
 
-        type(activity.user, KeyEvent.KEYCODE_A);
-        JSONArray timings = new JSONArray(export().getJSONArray(1).getString(2));
+        JSONArray timings = typeInUser(activity);
         assertEquals("down and up", 2, timings.length());
         assertEquals(0, timings.getJSONArray(0).getInt(0));
         assertEquals(1, timings.getJSONArray(1).getInt(0));
+    }
+
+    @Test
+    public void resumeBringsTheOverlayBack() throws Exception {
+        ActivityController<TypingActivity> controller = Robolectric.buildActivity(TypingActivity.class).setup();
+        controller.get().user.requestFocus();
+        controller.pause().resume();
+
+        touchOutside(controller.get());
+        assertEquals("down and up", 2, typeInUser(controller.get()).length());
+    }
+
+    @Test
+    public void aForwardFocusMovePutsTheOverlayOverTheNextField() {
+        TypingActivity activity = Robolectric.buildActivity(TypingActivity.class).setup().get();
+        activity.user.requestFocus();
+        final List<String> changes = new ArrayList<String>();
+        View.OnFocusChangeListener listener = new View.OnFocusChangeListener() {
+            public void onFocusChange(View v, boolean hasFocus) {
+                changes.add(((BehavioAbstractEditText) v).getFieldName() + (hasFocus ? "+" : "-"));
+            }
+        };
+        activity.user.setOnFocusChangeListener(listener);
+        activity.password.setOnFocusChangeListener(listener);
+
+        activity.password.requestFocus(View.FOCUS_FORWARD);
+
+        assertEquals("[user-, pass+]", changes.toString());
+        int[] location = new int[2];
+        activity.password.getLocationOnScreen(location);
+        WindowManager.LayoutParams overlay = (WindowManager.LayoutParams) overlay(activity).getLayoutParams();
+        assertEquals(location[1], overlay.y);
+        assertEquals(activity.password.getHeight(), overlay.height);
     }
 
     @Test

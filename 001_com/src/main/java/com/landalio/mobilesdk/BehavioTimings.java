@@ -1123,7 +1123,7 @@ public class BehavioTimings
 
         // Detects Android 1.x to 3.x from the release string
         String release = Build.VERSION.RELEASE;
-        return release.startsWith("1") || release.startsWith("2") || release.startsWith("3");
+        return release.startsWith("1.") || release.startsWith("2.") || release.startsWith("3.");
     }
 
     /**
@@ -1780,14 +1780,14 @@ public class BehavioTimings
 		boolean isOldRelease = false;
 
 		String methodName = "isOldRelease() ";
-		// True only when the release string starts with 1, 2 or 3.
+		// True only when the release string is 1.x, 2.x or 3.x.
 		String release = Build.VERSION.RELEASE;
 		
-		if (release.startsWith("1")) {
+		if (release.startsWith("1.")) {
 			isOldRelease = true;
-		} else if (release.startsWith("2")) {
+		} else if (release.startsWith("2.")) {
 			isOldRelease = true;
-		} else if (release.startsWith("3")) {
+		} else if (release.startsWith("3.")) {
 			isOldRelease = true;
 		}
 		

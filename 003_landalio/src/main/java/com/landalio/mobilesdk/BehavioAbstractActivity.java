@@ -52,8 +52,8 @@ public abstract class BehavioAbstractActivity extends Activity {
 		if (!(BehavioTimings.isOldAndroid() && firstResume)) {
 			addKeyDownListener();
 			doRequestFocus();
-			firstResume = false;
 		}
+		firstResume = false;
 
 	}
 
