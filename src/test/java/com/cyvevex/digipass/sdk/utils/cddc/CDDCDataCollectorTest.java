@@ -94,7 +94,10 @@ public class CDDCDataCollectorTest {
 
     /** Collects with a radio on: success comes at the timeout, once the device data is read. */
     private JSONObject collect(CollectorConfig config) throws Exception {
-        CDDCDataCollector collector = new CDDCDataCollector();
+        return collect(new CDDCDataCollector(), config);
+    }
+
+    private JSONObject collect(CDDCDataCollector collector, CollectorConfig config) throws Exception {
         Result result = new Result();
         collector.collect(context, config, result);
         assertEquals("success", result.await());
@@ -146,8 +149,8 @@ public class CDDCDataCollectorTest {
         assertEquals(text, new String(bytes, StandardCharsets.UTF_8));
     }
 
-    @Test
-    public void wifiCollectionRecordsScannedAndConnectedAccessPoints() throws Exception {
+    /** Wi-Fi on, with one access point scanned and one connected. */
+    private void wifiWithAccessPoints() {
         declareAndGrant(Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE,
                 Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_FINE_LOCATION);
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
@@ -161,12 +164,28 @@ public class CDDCDataCollectorTest {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivityManager).addNetwork(connectivityManager.getActiveNetwork(), ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
 
+    @Test
+    public void wifiCollectionRecordsScannedAndConnectedAccessPoints() throws Exception {
+        wifiWithAccessPoints();
         JSONObject json = collect(config(false, true, 2000));
 
         assertEquals("00:11:22:33:44:55", json.getJSONArray("16").getString(0));
         assertEquals(1, json.getInt("17"));
         assertEquals("66:77:88:99:aa:bb", json.getString("46"));
+    }
+
+    @Test
+    public void aSecondCollectionHoldsOnlyWhatItSaw() throws Exception {
+        wifiWithAccessPoints();
+        CDDCDataCollector collector = new CDDCDataCollector();
+        assertTrue(collect(collector, config(false, true, 2000)).has("16"));
+
+        ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+        JSONObject json = collect(collector, config(false, true, 2000));
+        assertEquals(0, json.getInt("17"));
+        assertFalse(json.has("16") || json.has("46"));
     }
 
     @Test

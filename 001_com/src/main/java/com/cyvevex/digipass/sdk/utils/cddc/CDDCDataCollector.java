@@ -13,7 +13,7 @@ import com.cyvevex.digipass.sdk.utils.cddc.wam.DeviceDataCollector;
  */
 public class CDDCDataCollector {
 
-    private final CollectionRecord collectionRecord = new CollectionRecord();
+    private CollectionRecord collectionRecord = new CollectionRecord();
 
     private DeviceDataCollector deviceDataCollector;
 
@@ -28,6 +28,7 @@ public class CDDCDataCollector {
     public void collect(Context context, CollectorConfig config, CDDCDataCollectListener listener) throws CDDCSDKException {
         ArgumentValidator.requireValidCollector(context, listener);
         this.deviceDataCollector = new DeviceDataCollector();
+        this.collectionRecord = new CollectionRecord();
         this.deviceDataCollector.collect(context, this.collectionRecord, config, listener);
     }
 

@@ -234,7 +234,7 @@ public class DeviceDataCollector {
             }
         }
 
-        // The collector is passed to its own startScan call.
+        // Starts the LE scan and the classic discovery.
         bluetoothCollector.startScanning();
     }
 
