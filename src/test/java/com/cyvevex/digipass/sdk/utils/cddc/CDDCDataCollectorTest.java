@@ -149,6 +149,26 @@ public class CDDCDataCollectorTest {
         assertEquals(text, new String(bytes, StandardCharsets.UTF_8));
     }
 
+    @Test
+    public void collectReturnsWhenTheRadiosOffCollectionEndsFirst() throws Exception {
+        final Result result = new Result();
+        // The timeout is read only once the collection task has reported and shut the executor down.
+        CollectorConfig config = new CollectorConfig() {
+            @Override
+            public long getTimeoutMillis() {
+                try {
+                    result.await();
+                    Thread.sleep(200);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+                return 1000;
+            }
+        };
+        new CDDCDataCollector().collect(context, config, result);
+        assertEquals("success", result.end);
+    }
+
     /** Wi-Fi on, with one access point scanned and one connected. */
     private void wifiWithAccessPoints() {
         declareAndGrant(Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE,

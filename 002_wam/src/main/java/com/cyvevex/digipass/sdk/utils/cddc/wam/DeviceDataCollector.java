@@ -33,6 +33,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -759,41 +760,46 @@ public class DeviceDataCollector {
                 if (!isAnyRadioEnabled()) {
                     // both Wi-Fi and Bluetooth are disabled, don't wait for nothing to be completed
                     this.listener.onSuccess();
-                    // This also drops the pending timeout task, so onSuccess is not delivered a
-                    // second time.
+                    // This also drops the pending timeout task, or makes collect skip it, so
+                    // onSuccess is not delivered a second time.
                     executor.shutdownNow();
                 }
             } catch (final Exception e) {
-                // Shutting down first drops the timeout task, so the error is the only result
-                // reported.
+                // Shutting down first drops the timeout task, or makes collect skip it, so the
+                // error is the only result reported.
                 executor.shutdownNow();
                 this.listener.onError(-5500, e);
             }
         });
 
         // stop data collection and return the result
-        executor.schedule(() -> {
-            // Interrupts the collection task if it is still running when the timeout fires.
-            future.cancel(true);
-            try {
-                if (bluetoothCollector != null) {
-                    // The scan is stopped before its results are read, so the lists no longer
-                    // change while they are copied into the record.
-                    bluetoothCollector.stopScanning();
-                }
+        try {
+            executor.schedule(() -> {
+                // Interrupts the collection task if it is still running when the timeout fires.
+                future.cancel(true);
+                try {
+                    if (bluetoothCollector != null) {
+                        // The scan is stopped before its results are read, so the lists no longer
+                        // change while they are copied into the record.
+                        bluetoothCollector.stopScanning();
+                    }
 
-                // A permission failure while reading radio data is ignored. Whether the result is
-                // success still depends only on the device fields.
-                collectRadioData(context, deviceInfoRecord);
-            } catch (CDDCSDKException ignored) {
-                // ignore radio data fetch in case of permission is not granted
-            }
-            if (finished) {
-                this.listener.onSuccess();
-            } else {
-                this.listener.onError(-5533, null);
-            }
-        }, options.getTimeoutMillis(), TimeUnit.MILLISECONDS);
+                    // A permission failure while reading radio data is ignored. Whether the result is
+                    // success still depends only on the device fields.
+                    collectRadioData(context, deviceInfoRecord);
+                } catch (CDDCSDKException ignored) {
+                    // ignore radio data fetch in case of permission is not granted
+                }
+                if (finished) {
+                    this.listener.onSuccess();
+                } else {
+                    this.listener.onError(-5533, null);
+                }
+            }, options.getTimeoutMillis(), TimeUnit.MILLISECONDS);
+        } catch (final RejectedExecutionException ignored) {
+            // With no radio enabled, or on error, the collection task may have reported its result and
+            // shut the executor down already: there is no timeout task to run then.
+        }
     }
 
     /**
