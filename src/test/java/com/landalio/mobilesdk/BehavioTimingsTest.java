@@ -5,15 +5,24 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.os.Build;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class BehavioTimingsTest {
@@ -180,6 +190,92 @@ public class BehavioTimingsTest {
         WindowManager.LayoutParams overlay = (WindowManager.LayoutParams) overlay(activity).getLayoutParams();
         assertEquals(location[1], overlay.y);
         assertEquals(activity.password.getHeight(), overlay.height);
+    }
+
+    @Test
+    public void produceFocusChangeEndsOnAFocusChainThatLoopsBack() {
+        TypingActivity activity = Robolectric.buildActivity(TypingActivity.class).setup().get();
+        final int[] searches = new int[1];
+        EditText next = new EditText(activity) {
+            @Override
+            public View focusSearch(int direction) {
+                if (++searches[0] > 100) {
+                    throw new AssertionError("the focus search went round the loop");
+                }
+                return super.focusSearch(direction);
+            }
+        };
+        ((ViewGroup) activity.user.getParent()).addView(next);
+        activity.user.setId(View.generateViewId());
+        next.setId(View.generateViewId());
+        activity.user.setNextFocusDownId(next.getId());
+        next.setNextFocusDownId(activity.user.getId());
+        activity.user.requestFocus();
+        final List<String> changes = new ArrayList<String>();
+        next.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            public void onFocusChange(View v, boolean hasFocus) {
+                changes.add(hasFocus ? "+" : "-");
+            }
+        });
+
+        BehavioTimings.produceFocusChange();
+
+        assertEquals("[+, -]", changes.toString());
+        assertTrue(activity.user.isFocused());
+    }
+
+    @Test
+    public void onAnOldReleaseTheForwardFocusMoveWaitsOffTheUiThread() throws Exception {
+        String release = Build.VERSION.RELEASE;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "RELEASE", "2.3.3");
+        try {
+            TypingActivity activity = Robolectric.buildActivity(TypingActivity.class).setup().get();
+            activity.password.requestFocus();
+            activity.user.requestFocus(View.FOCUS_FORWARD);
+            final List<String> changes = new ArrayList<String>();
+            activity.user.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+                public void onFocusChange(View v, boolean hasFocus) {
+                    changes.add(hasFocus ? "+" : "-");
+                }
+            });
+
+            // The field moves the focus away and back after a wait.
+            long longestIdle = 0;
+            for (long end = System.currentTimeMillis() + 5000; changes.size() < 2 && System.currentTimeMillis() < end; ) {
+                long start = System.currentTimeMillis();
+                shadowOf(Looper.getMainLooper()).idle();
+                longestIdle = Math.max(longestIdle, System.currentTimeMillis() - start);
+                Thread.sleep(10);
+            }
+            assertEquals("[-, +]", changes.toString());
+            assertTrue("the UI thread was held for " + longestIdle + " ms", longestIdle < 500);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "RELEASE", release);
+        }
+    }
+
+    @Test
+    public void aRefusedOverlayOnAContextThatIsNoActivityIsNoCrash() {
+        final WindowManager refusing = (WindowManager) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{WindowManager.class}, new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        if (method.getName().equals("addView")) {
+                            throw new SecurityException("no overlay permission");
+                        }
+                        return null;
+                    }
+                });
+        Context service = new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public Object getSystemService(String name) {
+                return Context.WINDOW_SERVICE.equals(name) ? refusing : super.getSystemService(name);
+            }
+        };
+        BehavioTimings.beginMonitoring(service);
+
+        BehavioTimings.addViewListener2(0, 0, 10, 10, null);
+
+        assertEquals(service, BehavioTimings.getCurrentContext());
     }
 
     @Test

@@ -849,9 +849,9 @@ public class BehavioTimingFormat {
 	 *            the unique id used to reference the target in later calls
 	 */
 	protected void registerTarget(String targetName, String targetType, int id) {
-		// The name is recorded before the type and id checks, so it stays taken even when one of
-		// those checks throws.
-		if (!targetNames.add(targetName))
+		// The name is recorded only once the type and id checks pass, so a failed call leaves it
+		// free.
+		if (targetNames.contains(targetName))
 		{
 			throw new IllegalArgumentException("Target with name " + targetName + " is already registered. Target name must be unique");
 		}
@@ -868,6 +868,7 @@ public class BehavioTimingFormat {
 			// SparseArray keeps its keys sorted, so buildPayload emits fields in ascending id
 			// order, not in registration order.
 			targets.append(id, targetData);
+			targetNames.add(targetName);
 			// Every registered id gets a typed-key counter starting at zero.
 			targetCounters.put(id, new TargetCounter(targetName, 0));
 		} else {
@@ -980,9 +981,12 @@ public class BehavioTimingFormat {
 					/* update counter */
 					if (keyId == 127)
 					{
-						// 127 steps the position back by one, and -5 restarts it at zero. Both
-						// apply only when the key is first pressed, not on its release.
-						targetData.count--;
+						// 127 steps the position back by one, but not below zero, and -5 restarts
+						// it at zero. Both apply only when the key is first pressed, not on its
+						// release.
+						if (targetData.count > 0) {
+							targetData.count--;
+						}
 					}
 					else if (keyId == -5)
 					{

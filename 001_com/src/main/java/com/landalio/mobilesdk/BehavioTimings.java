@@ -319,14 +319,16 @@ public class BehavioTimings
 
     private static View searchFocus(View from, int searchFor) {
         View lastView = null;
+        HashSet<View> reached = new HashSet<View>();
 
         if (from != null) {
-            // Follows focusSearch until it returns null or the same view again, and keeps the last
-            // distinct view found.
+            // Follows focusSearch until it returns null or a view already reached, the start
+            // included, so a chain that loops back ends, and keeps the last distinct view found.
+            reached.add(from);
             do {
                 from = from.focusSearch(searchFor);
                 if (from != null) {
-                    if (from == lastView) {
+                    if (!reached.add(from)) {
                         from = null;
                     } else {
                         lastView = from;
@@ -499,8 +501,8 @@ public class BehavioTimings
                     failed = true;
                 }
 
-                // Fall back to a window attached to the activity's token
-                if (failed) {
+                // Fall back to a window attached to the activity's token; other contexts have none
+                if (failed && currentContext instanceof Activity) {
 
                     try {
                         // Clears any partly added view before it is reused in a new window. Errors
@@ -523,8 +525,7 @@ public class BehavioTimings
 
                     final Activity oldActivity = ((Activity) currentContext);
                     // Attaching to the activity's decor view token binds the window to that
-                    // activity instead of using an overlay type. The cast assumes the current
-                    // context is an Activity.
+                    // activity instead of using an overlay type. Only an Activity has one.
                     fallbackParams.token = oldActivity.getWindow().getDecorView().getWindowToken();
                     overlayView = new OverlayView(currentContext, null);
 
@@ -1386,12 +1387,15 @@ public class BehavioTimings
 
 		if (currentView != null) {
 			View lastView = null;
-			// follow the focus chain until it ends or repeats the same view
+			HashSet<View> reached = new HashSet<View>();
+			reached.add(currentView);
+			// follow the focus chain until it ends or comes back to a view already reached
 			do {
 				currentView = currentView.focusSearch(direction);
 				if (currentView != null) {
-					// The search returning the view just reached marks the end of the chain.
-					if (currentView == lastView) {
+					// The search returning a view already reached, the start included, marks the
+					// end of the chain.
+					if (!reached.add(currentView)) {
 						currentView = null;
 					} else {
 						lastView = currentView;

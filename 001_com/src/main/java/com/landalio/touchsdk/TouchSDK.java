@@ -394,7 +394,8 @@ public class TouchSDK {
                     touchPoints.get(0).positionY - touchPoints.get(touchPoints.size() - 1).positionY);
             // udx + udy is the sum of absolute x and y steps, not the path length. A diagonal from
             // (0,0) to (30,40) covered exactly by segments gives 70 / 50 = 1.4. With no segment
-            // movement and a zero diameter, the result is 0/0 = NaN, stored below as 1.0.
+            // movement and a zero diameter, the result is 0/0 = NaN; with movement that ends where it
+            // started, it is infinite. Both are stored below as 1.0.
             double curvature = (udx + udy) / diameter;
 
             JSONObject json = new JSONObject();
@@ -409,7 +410,7 @@ public class TouchSDK {
                 json.put("lg", udist);
                 json.put("s", angles.toJSON(4));
 
-                if (!Double.isNaN(curvature))
+                if (!Double.isNaN(curvature) && !Double.isInfinite(curvature))
                     json.put("q", curvature);
                 else
                     json.put("q", 1.0);
@@ -1252,8 +1253,9 @@ public class TouchSDK {
         }
         unregisterSensors();
         // transitionsRegistered is left true after stopping; that is what lets startDataCollection
-        // register the transitions again.
-        if (transitionsRegistered) {
+        // register the transitions again. A receiver left by a request that failed or has not
+        // succeeded yet is released too.
+        if (transitionsRegistered || transitionReceiver != null) {
             unregisterActivityTransitions();
         }
         running = false;

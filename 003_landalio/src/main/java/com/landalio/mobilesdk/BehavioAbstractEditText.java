@@ -352,15 +352,16 @@ abstract class BehavioAbstractEditText extends EditText implements BehavioEditTe
         public void run() {
 
             String methodName = "RequestThread.run() ";
+            // Waits on this thread, so that the UI thread is not held up
+            try {
+                Thread.sleep(1000);
+            }
+            catch (InterruptedException e) {
+                // do nothing
+            }
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    try {
-                        Thread.sleep(1000);
-                    }
-                    catch (InterruptedException e) {
-                        // do nothing
-                    }
                     // Move focus away first
                     if (nextFocusableView != null) {
                         nextFocusableView.requestFocus();
@@ -446,8 +447,13 @@ abstract class BehavioAbstractEditText extends EditText implements BehavioEditTe
         public boolean commitText(CharSequence text, int newCursorPosition) {
             new StringBuilder().append("commitText(").append(newCursorPosition).append(") ")
                     .toString();
-            boolean success = sendKeyDownUpEvent(new KeyEvent(KeyEvent.ACTION_UP,
-                    Character.getNumericValue(text.charAt(0)) + 19));
+            // Only a single letter or digit whose key types it is sent as that key; other text,
+            // empty text included, is committed as it is.
+            char first = (text.length() == 1) ? text.charAt(0) : ' ';
+            KeyEvent key = new KeyEvent(KeyEvent.ACTION_UP, Character.isDigit(first)
+                    ? KeyEvent.KEYCODE_0 + Character.getNumericValue(first)
+                    : Character.getNumericValue(first) + 19);
+            boolean success = (key.getUnicodeChar() == first) && sendKeyDownUpEvent(key);
 
             if (success) {
                 return success;

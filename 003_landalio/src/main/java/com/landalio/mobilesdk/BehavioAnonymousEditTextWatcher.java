@@ -48,8 +48,8 @@ public class BehavioAnonymousEditTextWatcher extends EditTextWatcher {
 
 	@Override
 	protected final void addKeyButton(int type, int key, long time) {
-		// the real key is replaced by the running character count
-		super.addKeyButton(type, passwordAnonCount, time);
+		// the real key is replaced by the running character count; the deletion marker -1 stays
+		super.addKeyButton(type, (key == -1) ? key : passwordAnonCount, time);
 
 		// Only an up advances the count, so a down/up pair share one index: two typed characters
 		// give keys 0,0 then 1,1. Deletions and characters recorded without a touch time add only

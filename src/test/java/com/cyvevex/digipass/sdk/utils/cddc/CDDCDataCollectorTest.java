@@ -22,8 +22,10 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.os.Looper;
 import android.provider.Settings;
 
+import com.cyvevex.digipass.sdk.utils.cddc.support.BluetoothCollector;
 import com.cyvevex.digipass.sdk.utils.cddc.support.CollectorConfig;
 
 import java.nio.charset.StandardCharsets;
@@ -49,11 +51,13 @@ public class CDDCDataCollectorTest {
 
     /** Records how a collection ended. */
     private static class Result implements CDDCDataCollectListener {
+        /** The thread that reported the last success. */
+        static volatile Thread reporter;
         final CountDownLatch done = new CountDownLatch(1);
         volatile String end;
         volatile int errorCode;
 
-        @Override public void onSuccess() { end = "success"; done.countDown(); }
+        @Override public void onSuccess() { reporter = Thread.currentThread(); end = "success"; done.countDown(); }
         @Override public void onError(int code, Exception e) { end = "error"; errorCode = code; done.countDown(); }
         @Override public void onWarning(CDDCCollectWarning warning) { }
         @Override public void onInterrupt() { end = "interrupt"; done.countDown(); }
@@ -133,8 +137,10 @@ public class CDDCDataCollectorTest {
         // No radio keys while their collection is off.
         assertFalse(json.has("16") || json.has("17") || json.has("19"));
 
-        data.setApplicationData("{\"notes\":\"" + new String(new char[600]).replace('\0', 'x') + "\"}");
+        String notes = "say \"" + new String(new char[600]).replace('\0', 'x') + "\"";
+        data.setApplicationData(new JSONObject().put("notes", notes).toString());
         text = data.toJSONString();
+        assertEquals(notes, new JSONObject(text).getJSONObject("64").getString("notes"));
         List<String> hex = data.toHexStringList();
         StringBuilder joined = new StringBuilder();
         for (String piece : hex) {
@@ -194,6 +200,11 @@ public class CDDCDataCollectorTest {
         assertEquals("00:11:22:33:44:55", json.getJSONArray("16").getString(0));
         assertEquals(1, json.getInt("17"));
         assertEquals("66:77:88:99:aa:bb", json.getString("46"));
+
+        // The collection's threads and its scan results receiver end with it.
+        Result.reporter.join(2000);
+        assertFalse(Result.reporter.isAlive());
+        assertFalse(shadowOf(context).hasReceiverForIntent(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)));
     }
 
     @Test
@@ -221,6 +232,22 @@ public class CDDCDataCollectorTest {
 
         assertEquals(1, json.getInt("19"));
         assertEquals("Headset", json.getJSONArray("67").getString(0));
+    }
+
+    @Test
+    public void aRestartedBluetoothScanStillFindsDevices() throws Exception {
+        shadowOf(((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        BluetoothCollector bluetooth = new BluetoothCollector(context);
+        bluetooth.startScanning();
+        bluetooth.stopScanning();
+        bluetooth.startScanning();
+
+        context.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, ShadowBluetoothDevice.newInstance("AA:BB:CC:DD:EE:FF")));
+        shadowOf(Looper.getMainLooper()).idle();
+        bluetooth.stopScanning();
+
+        assertEquals("[AA:BB:CC:DD:EE:FF]", bluetooth.getFoundAddresses().toString());
     }
 
     @Test

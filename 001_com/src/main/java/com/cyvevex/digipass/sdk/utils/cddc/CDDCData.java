@@ -270,10 +270,9 @@ public class CDDCData {
     }
 
     private String formattedJson(JSONObject jsonObject) {
-        // Every backslash-quote pair in the serialized text becomes a bare quote, so string values
-        // that carried escaped quotes reach callers unescaped. toHexStringList encodes this same
-        // altered form.
-        return jsonObject.toString().replaceAll("\\\\\"", "\"");
+        // String values keep their escaped quotes, so the text stays valid JSON. toHexStringList
+        // encodes this same form.
+        return jsonObject.toString();
     }
 
     private void addOptionalKeys(JSONObject json) throws JSONException {

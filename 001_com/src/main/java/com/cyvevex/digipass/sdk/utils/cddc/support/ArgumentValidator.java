@@ -32,8 +32,9 @@ public class ArgumentValidator {
             PackageInfo packageInfo = context.getPackageManager()
                     .getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS);
             // This checks permissions declared in the manifest, not whether they were granted;
-            // hasPermission checks the granted state.
-            List<String> requestedPermissions = Arrays.asList(packageInfo.requestedPermissions);
+            // hasPermission checks the granted state. An app that declares none has a null array.
+            List<String> requestedPermissions = Arrays.asList(packageInfo.requestedPermissions != null
+                    ? packageInfo.requestedPermissions : new String[0]);
 
             // Check that the app requested all permissions
             for (String permission : permissions) {

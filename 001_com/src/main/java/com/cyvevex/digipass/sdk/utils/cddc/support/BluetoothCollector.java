@@ -51,7 +51,7 @@ public class BluetoothCollector extends DataCollectorBase {
 
     /**
      * BroadcastReceiver used to listen for classic Bluetooth discovery events
-     * (ACTION_FOUND). This receiver is registered in the constructor and
+     * (ACTION_FOUND). This receiver is registered on startScanning() and
      * unregistered on stopScanning().
      */
     private final BroadcastReceiver receiver;
@@ -75,7 +75,7 @@ public class BluetoothCollector extends DataCollectorBase {
      */
     public BluetoothCollector(@NonNull Context context) throws CDDCSDKException {
         super(context);
-        // The receiver is built first because it has to exist before registerReceiver runs below.
+        // The receiver is built here and registered only while a scan runs.
         this.receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -101,9 +101,6 @@ public class BluetoothCollector extends DataCollectorBase {
         // check it before calling the scan or bonded-device methods.
         BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         adapter = bluetoothManager.getAdapter();
-
-        // Register for broadcasts when a device is discovered.
-        context.registerReceiver(receiver, new IntentFilter(BluetoothDevice.ACTION_FOUND));
 
         // The LE callback feeds the same foundAddresses list as classic discovery.
         this.scanCallback = new ScanCallback() {
@@ -186,6 +183,10 @@ public class BluetoothCollector extends DataCollectorBase {
 
         // stopScanning only acts while this flag is true.
         this.scanning = true;
+
+        // Register for broadcasts when a device is discovered, on every start, as stopScanning
+        // unregisters the receiver.
+        context.registerReceiver(receiver, new IntentFilter(BluetoothDevice.ACTION_FOUND));
 
         // Start scanning
         BluetoothLeScanner scanner = this.adapter.getBluetoothLeScanner();

@@ -27,7 +27,7 @@ public class WifiCollector extends DataCollectorBase {
     public WifiCollector(@NonNull Context context) throws CDDCSDKException {
         super(context);
         // WifiScanner registers its broadcast receiver in its own constructor, so every
-        // WifiCollector built adds one registered receiver.
+        // WifiCollector built adds one registered receiver, until release().
         this.wifiScanner = new WifiScanner(context);
     }
 
@@ -74,6 +74,15 @@ public class WifiCollector extends DataCollectorBase {
      */
     public boolean isWifiEnabled() {
         return this.wifiScanner.isWifiEnabled();
+    }
+
+    /**
+     * Unregisters the scanner's broadcast receiver once the collection is done with it.
+     *
+     * @see WifiScanner#release()
+     */
+    public void release() {
+        this.wifiScanner.release();
     }
 
     /**

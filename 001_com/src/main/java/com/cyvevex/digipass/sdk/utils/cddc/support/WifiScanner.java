@@ -40,6 +40,11 @@ public class WifiScanner {
     private final List<String> bssids;
 
     /**
+     * Receiver of the scan results, registered from construction until {@link #release()}.
+     */
+    private BroadcastReceiver wifiScanReceiver;
+
+    /**
      * Constructs a new WifiScanner instance.
      * Initializes the underlying WifiManager, sets up a BroadcastReceiver to handle
      * scan result updates, and prepares internal collections.
@@ -53,7 +58,7 @@ public class WifiScanner {
         // Activity.
         this.wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
-        final BroadcastReceiver wifiScanReceiver = new BroadcastReceiver() {
+        this.wifiScanReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // The list is cleared before the permission check. Without ACCESS_WIFI_STATE, or
@@ -70,9 +75,19 @@ public class WifiScanner {
 
             }
         };
-        // Stays registered for the scanner's lifetime. Results from startScan arrive through this
-        // receiver.
+        // Stays registered until release(). Results from startScan arrive through this receiver.
         context.registerReceiver(wifiScanReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+    }
+
+    /**
+     * Unregisters the scan results receiver, so that the scanner and its context can be freed. A
+     * second call does nothing.
+     */
+    public synchronized void release() {
+        if (this.wifiScanReceiver != null) {
+            this.context.unregisterReceiver(this.wifiScanReceiver);
+            this.wifiScanReceiver = null;
+        }
     }
 
     private void collectBssids(List<ScanResult> results) {

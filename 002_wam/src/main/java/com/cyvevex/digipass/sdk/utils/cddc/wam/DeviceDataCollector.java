@@ -47,9 +47,9 @@ import java.util.concurrent.TimeUnit;
  */
 public class DeviceDataCollector {
     /**
-     * Two threads let the collection task and the timeout task run at the same time. Once
-     * shutdownNow has been called, this instance is single-use: a later collect call is rejected
-     * by the executor.
+     * Two threads let the collection task and the timeout task run at the same time. The
+     * executor is shut down when a collection ends, so this instance is single-use: a later
+     * collect call is rejected by the executor.
      */
     private final ScheduledExecutorService executor = Executors.newScheduledThreadPool(2);
     private CDDCDataCollectListener listener;
@@ -766,8 +766,11 @@ public class DeviceDataCollector {
                 }
             } catch (final Exception e) {
                 // Shutting down first drops the timeout task, or makes collect skip it, so the
-                // error is the only result reported.
+                // error is the only result reported; the Wi-Fi receiver is released here instead.
                 executor.shutdownNow();
+                if (wifiCollector != null) {
+                    wifiCollector.release();
+                }
                 this.listener.onError(-5500, e);
             }
         });
@@ -790,6 +793,11 @@ public class DeviceDataCollector {
                 } catch (CDDCSDKException ignored) {
                     // ignore radio data fetch in case of permission is not granted
                 }
+                if (wifiCollector != null) {
+                    wifiCollector.release();
+                }
+                // This is the last task: the executor's threads end with it.
+                executor.shutdown();
                 if (finished) {
                     this.listener.onSuccess();
                 } else {
@@ -809,6 +817,9 @@ public class DeviceDataCollector {
         // Interrupts a running collection and drops the pending timeout task, so neither onSuccess
         // nor onError follows.
         executor.shutdownNow();
+        if (wifiCollector != null) {
+            wifiCollector.release();
+        }
         // The listener is null when collect was never called, and then nothing is notified.
         if (listener != null) {
             listener.onInterrupt();

@@ -33,7 +33,8 @@ public class WifiScanner {
      */
     private final WifiManager wifiManager;
     private final Context context;
-
+    // Receiver of the scan results, registered from construction until release()
+    private BroadcastReceiver wifiScanReceiver;
 
     /**
      * Constructor.
@@ -47,7 +48,7 @@ public class WifiScanner {
         this.wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
         // Broadcast receiver which is executed when the scan result list is updated
-        final BroadcastReceiver wifiScanReceiver = new BroadcastReceiver() {
+        wifiScanReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(final Context c, final Intent intent) {
                 // in case the list has already been generated, clear it
@@ -69,8 +70,19 @@ public class WifiScanner {
         };
 
         // Results arrive asynchronously through this receiver after startScan. The list is
-        // refilled on every broadcast.
+        // refilled on every broadcast, until release().
         context.registerReceiver(wifiScanReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+    }
+
+    /**
+     * Unregisters the scan results receiver, so that the scanner and its context can be freed. A
+     * second call does nothing.
+     */
+    public synchronized void release() {
+        if (wifiScanReceiver != null) {
+            context.unregisterReceiver(wifiScanReceiver);
+            wifiScanReceiver = null;
+        }
     }
 
     private void addScanResults(final List<ScanResult> scanResults) {
