@@ -238,15 +238,15 @@ public class CDDCData {
             ArgumentValidator.requireValidIdAndLabel(identifier, deviceUrn);
             this.eventName = identifier;
             this.deviceUniqueIdentifier = deviceUrn;
-            this.applicationUniqueIdentifier = cddcCollectionRecord.getDescription();
-            this.deviceModel = cddcCollectionRecord.getTitle();
-            this.applicationVersion = cddcCollectionRecord.getShortCode();
+            this.applicationUniqueIdentifier = cddcCollectionRecord.getApplicationUniqueIdentifier();
+            this.deviceModel = cddcCollectionRecord.getDeviceModel();
+            this.applicationVersion = cddcCollectionRecord.getApplicationVersion();
             // Defaults to the construction time in milliseconds. setEventTimestamp can replace it
             // later.
             this.eventTimestamp = System.currentTimeMillis();
-            this.osVersion = cddcCollectionRecord.getShortTitle();
-            this.isBluetoothCollectionEnabled = cddcCollectionRecord.isActive();
-            this.isWifiCollectionEnabled = cddcCollectionRecord.isReady();
+            this.osVersion = cddcCollectionRecord.getOsVersion();
+            this.isBluetoothCollectionEnabled = cddcCollectionRecord.isBluetoothCollectionEnabled();
+            this.isWifiCollectionEnabled = cddcCollectionRecord.isWifiCollectionEnabled();
 
             // Runs after the required fields are assigned and only stores values. The Wi-Fi and
             // Bluetooth flags above decide at serialization whether those values are written.
@@ -334,8 +334,8 @@ public class CDDCData {
             json.put(KEY_ROOTING_STATUS, this.deviceRooted ? 1 : 0);
         }
 
-        // Wi-Fi keys depend on the record's isReady flag, captured at construction. When it is
-        // false, the collected Wi-Fi values stay in the object but are never serialized.
+        // Wi-Fi keys depend on the record's isWifiCollectionEnabled flag, captured at construction.
+        // When it is false, the collected Wi-Fi values stay in the object but are never serialized.
         if(this.isWifiCollectionEnabled){
             if (this.wifiEnabled != null) {
                 json.put(KEY_WIFI_CONNECTION_STATUS, this.wifiEnabled ? 1 : 0);
@@ -352,8 +352,8 @@ public class CDDCData {
             }
         }
 
-        // Bluetooth keys depend on the record's isActive flag in the same way, and this covers all
-        // four Bluetooth entries.
+        // Bluetooth keys depend on the record's isBluetoothCollectionEnabled flag in the same way,
+        // and this covers all four Bluetooth entries.
         if(this.isBluetoothCollectionEnabled){
             if (this.bluetoothEnabled != null) {
                 json.put(KEY_BLUETOOTH_CONNECTION_STATUS, this.bluetoothEnabled ? 1 : 0);
@@ -542,31 +542,29 @@ public class CDDCData {
 
 
     private void initializeAutoCollectedOptionalData(CollectionRecord cddcCollectionRecord) {
-        // The record's getter names do not match the fields they feed, and the pairing is fixed
-        // here. For example, getModel feeds the time zone and getLabel the connected Wi-Fi BSSID.
-        setWifiEnabled(cddcCollectionRecord.getFirstFlag());
-        setWifiBSSIDList(cddcCollectionRecord.getPrimarySet());
-        setBluetoothEnabled(cddcCollectionRecord.getSecondFlag());
-        setBluetoothDeviceList(cddcCollectionRecord.getSecondarySet());
-        setBluetoothBondedDeviceList(cddcCollectionRecord.getTertiarySet());
-        setDataEnabled(cddcCollectionRecord.getThirdFlag());
-        setOsEncryptionEnabled(cddcCollectionRecord.getFourthFlag());
-        setPasswordVisible(cddcCollectionRecord.getFifthFlag());
-        setNfcEnabled(cddcCollectionRecord.getSixthFlag());
-        setSimCard(cddcCollectionRecord.getSeventhFlag());
-        setMultiSimCard(cddcCollectionRecord.getEighthFlag());
-        setRoamingEnabled(cddcCollectionRecord.getNinthFlag());
-        setApplicationLanguage(cddcCollectionRecord.getToken());
-        setConnectedBluetoothDeviceList(cddcCollectionRecord.getQuaternarySet());
-        setConnectedWifiBSSID(cddcCollectionRecord.getLabel());
-        setDeviceCode(cddcCollectionRecord.getSummary());
-        setSimcardIdentifier(cddcCollectionRecord.getSerial());
-        setKeyboardIdentifier(cddcCollectionRecord.getAlias());
-        setNetworkName(cddcCollectionRecord.getNotes());
-        setOsLanguage(cddcCollectionRecord.getCode());
-        setLauncherIdentifier(cddcCollectionRecord.getRegion());
-        setTimeZone(cddcCollectionRecord.getModel());
-        setApplicationInstallationDate(cddcCollectionRecord.getTimestamp());
+        setWifiEnabled(cddcCollectionRecord.getWifiEnabled());
+        setWifiBSSIDList(cddcCollectionRecord.getWifiBssids());
+        setBluetoothEnabled(cddcCollectionRecord.getBluetoothEnabled());
+        setBluetoothDeviceList(cddcCollectionRecord.getBluetoothDevices());
+        setBluetoothBondedDeviceList(cddcCollectionRecord.getBondedBluetoothDevices());
+        setDataEnabled(cddcCollectionRecord.getDataEnabled());
+        setOsEncryptionEnabled(cddcCollectionRecord.getOsEncryptionEnabled());
+        setPasswordVisible(cddcCollectionRecord.getPasswordVisible());
+        setNfcEnabled(cddcCollectionRecord.getNfcEnabled());
+        setSimCard(cddcCollectionRecord.getSimCard());
+        setMultiSimCard(cddcCollectionRecord.getMultiSimCard());
+        setRoamingEnabled(cddcCollectionRecord.getRoamingEnabled());
+        setApplicationLanguage(cddcCollectionRecord.getApplicationLanguage());
+        setConnectedBluetoothDeviceList(cddcCollectionRecord.getConnectedBluetoothDevices());
+        setConnectedWifiBSSID(cddcCollectionRecord.getConnectedWifiBssid());
+        setDeviceCode(cddcCollectionRecord.getDeviceCode());
+        setSimCardIdentifier(cddcCollectionRecord.getSimCardIdentifier());
+        setKeyboardIdentifier(cddcCollectionRecord.getKeyboardIdentifier());
+        setNetworkName(cddcCollectionRecord.getNetworkName());
+        setOsLanguage(cddcCollectionRecord.getOsLanguage());
+        setLauncherIdentifier(cddcCollectionRecord.getLauncherIdentifier());
+        setTimeZone(cddcCollectionRecord.getTimeZone());
+        setApplicationInstallationDate(cddcCollectionRecord.getApplicationInstallationDate());
     }
 
     private void setWifiEnabled(Boolean enabled) {
@@ -644,8 +642,8 @@ public class CDDCData {
         this.deviceCode = deviceCode;
     }
 
-    private void setSimcardIdentifier(String simcardIdentifier) {
-        this.simCardIdentifier = simcardIdentifier;
+    private void setSimCardIdentifier(String simCardIdentifier) {
+        this.simCardIdentifier = simCardIdentifier;
     }
 
     private void setKeyboardIdentifier(String keyboardIdentifier) {

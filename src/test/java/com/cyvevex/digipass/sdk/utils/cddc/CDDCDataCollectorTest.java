@@ -90,8 +90,8 @@ public class CDDCDataCollectorTest {
 
     private static CollectorConfig config(boolean bluetooth, boolean wifi, long timeout) throws CDDCSDKException {
         CollectorConfig config = new CollectorConfig();
-        config.setSecureMode(bluetooth);
-        config.setDebugMode(wifi);
+        config.setBluetoothCollectionEnabled(bluetooth);
+        config.setWifiCollectionEnabled(wifi);
         config.setTimeoutMillis(timeout);
         return config;
     }

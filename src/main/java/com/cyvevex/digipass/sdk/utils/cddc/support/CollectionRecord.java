@@ -14,326 +14,328 @@ import java.util.Set;
 public class CollectionRecord {
 
     /**
-     * Only some string fields have a length limit: description 64, shortCode 8, shortTitle 8,
-     * title 32, summary 250, code 5. label, notes, alias, region, token, serial and model are
-     * stored exactly as given.
+     * Only some string fields have a length limit: applicationUniqueIdentifier 64,
+     * applicationVersion 8, osVersion 8, deviceModel 32, deviceCode 250, osLanguage 5.
+     * connectedWifiBssid, networkName, keyboardIdentifier, launcherIdentifier,
+     * applicationLanguage, simCardIdentifier and timeZone are stored exactly as given.
      */
-    private String description;
-    private String shortCode;
-    private String shortTitle;
-    private String title;
+    private String applicationUniqueIdentifier;
+    private String applicationVersion;
+    private String osVersion;
+    private String deviceModel;
 
     /**
      * The sets start empty and are never replaced. Repeated values collapse, so adding
      * ["a","a","b"] leaves two entries.
      */
-    private final Set<String> primarySet = new HashSet<>();
+    private final Set<String> wifiBssids = new HashSet<>();
     /**
-     * The Boolean flags stay null until set, so null means "not set". The primitive active and
-     * ready fields start false, and timestamp starts at 0.
+     * The Boolean flags stay null until set, so null means "not set". The primitive
+     * bluetoothCollectionEnabled and wifiCollectionEnabled fields start false, and
+     * applicationInstallationDate starts at 0.
      */
-    private Boolean firstFlag;
+    private Boolean wifiEnabled;
 
-    private final Set<String> secondarySet = new HashSet<>();
-    private Boolean secondFlag;
+    private final Set<String> bluetoothDevices = new HashSet<>();
+    private Boolean bluetoothEnabled;
 
-    private final Set<String> tertiarySet = new HashSet<>();
-    private Boolean thirdFlag;
+    private final Set<String> bondedBluetoothDevices = new HashSet<>();
+    private Boolean dataEnabled;
 
-    private final Set<String> quaternarySet = new HashSet<>();
-    private String label;
-    private Boolean fourthFlag;
+    private final Set<String> connectedBluetoothDevices = new HashSet<>();
+    private String connectedWifiBssid;
+    private Boolean osEncryptionEnabled;
 
-    private String summary;
-    private String notes;
-    private String alias;
-    private String region;
-    private Boolean fifthFlag;
-    private Boolean sixthFlag;
-    private String code;
-    private String token;
+    private String deviceCode;
+    private String networkName;
+    private String keyboardIdentifier;
+    private String launcherIdentifier;
+    private Boolean passwordVisible;
+    private Boolean nfcEnabled;
+    private String osLanguage;
+    private String applicationLanguage;
 
-    private Boolean seventhFlag;
-    private Boolean eighthFlag;
-    private String serial;
-    private Boolean ninthFlag;
+    private Boolean simCard;
+    private Boolean multiSimCard;
+    private String simCardIdentifier;
+    private Boolean roamingEnabled;
 
-    private String model;
-    private long timestamp;
+    private String timeZone;
+    private long applicationInstallationDate;
 
-    private boolean active;
-    private boolean ready;
+    private boolean bluetoothCollectionEnabled;
+    private boolean wifiCollectionEnabled;
 
     @NonNull
-    private String truncate(String description, int length) {
+    private String truncate(String text, int length) {
         // Limits count UTF-16 chars, not code points. Example: truncate("abcdefghij", 8) gives
         // "abcdefgh", and truncate("abc", 8) gives "abc" unchanged.
-        int truncatedLength = Math.min(description.length(), length);
-        return description.substring(0, truncatedLength);
+        int truncatedLength = Math.min(text.length(), length);
+        return text.substring(0, truncatedLength);
     }
 
-    public String getDescription() {
-        return this.description;
+    public String getApplicationUniqueIdentifier() {
+        return this.applicationUniqueIdentifier;
     }
 
-    public void setDescription(String description) {
+    public void setApplicationUniqueIdentifier(String applicationUniqueIdentifier) {
         // truncate needs a non-null string, so null is stored directly. The other limited setters
         // follow the same pattern.
-        if (description != null) {
-            this.description = truncate(description, 64);
+        if (applicationUniqueIdentifier != null) {
+            this.applicationUniqueIdentifier = truncate(applicationUniqueIdentifier, 64);
         } else {
-            this.description = null;
+            this.applicationUniqueIdentifier = null;
         }
     }
 
-    public String getShortCode() {
-        return this.shortCode;
+    public String getApplicationVersion() {
+        return this.applicationVersion;
     }
 
-    public void setShortCode(String shortCode) {
-        if (shortCode != null) {
-            this.shortCode = truncate(shortCode, 8);
+    public void setApplicationVersion(String applicationVersion) {
+        if (applicationVersion != null) {
+            this.applicationVersion = truncate(applicationVersion, 8);
         } else {
-            this.shortCode = null;
+            this.applicationVersion = null;
         }
     }
 
-    public String getShortTitle() {
-        return this.shortTitle;
+    public String getOsVersion() {
+        return this.osVersion;
     }
 
-    public void setShortTitle(String shortTitle) {
-        if (shortTitle != null) {
-            this.shortTitle = truncate(shortTitle, 8);
+    public void setOsVersion(String osVersion) {
+        if (osVersion != null) {
+            this.osVersion = truncate(osVersion, 8);
         } else {
-            this.shortTitle = null;
+            this.osVersion = null;
         }
     }
 
-    public String getTitle() {
-        return this.title;
+    public String getDeviceModel() {
+        return this.deviceModel;
     }
 
-    public void setTitle(String title) {
-        if (title != null) {
-            this.title = truncate(title, 32);
+    public void setDeviceModel(String deviceModel) {
+        if (deviceModel != null) {
+            this.deviceModel = truncate(deviceModel, 32);
         } else {
-            this.title = null;
+            this.deviceModel = null;
         }
     }
 
     /**
      * Returns the live set. Callers see later additions and can change it directly.
      */
-    public Set<String> getPrimarySet() {
-        return this.primarySet;
+    public Set<String> getWifiBssids() {
+        return this.wifiBssids;
     }
 
     /**
      * A null list throws NullPointerException from addAll. Contents are merged into the existing
      * set, never replacing it.
      */
-    public void addAllPrimarySet(List<String> list) {
-        this.primarySet.addAll(list);
+    public void addAllWifiBssids(List<String> list) {
+        this.wifiBssids.addAll(list);
     }
 
-    public Boolean getFirstFlag() {
-        return this.firstFlag;
+    public Boolean getWifiEnabled() {
+        return this.wifiEnabled;
     }
 
-    public void setFirstFlag(Boolean firstFlag) {
-        this.firstFlag = firstFlag;
+    public void setWifiEnabled(Boolean wifiEnabled) {
+        this.wifiEnabled = wifiEnabled;
     }
 
-    public Set<String> getSecondarySet() {
-        return this.secondarySet;
+    public Set<String> getBluetoothDevices() {
+        return this.bluetoothDevices;
     }
 
-    public void addAllSecondarySet(@NonNull List<String> list) {
-        this.secondarySet.addAll(list);
+    public void addAllBluetoothDevices(@NonNull List<String> list) {
+        this.bluetoothDevices.addAll(list);
     }
 
-    public Boolean getSecondFlag() {
-        return this.secondFlag;
+    public Boolean getBluetoothEnabled() {
+        return this.bluetoothEnabled;
     }
 
-    public void setSecondFlag(Boolean secondFlag) {
-        this.secondFlag = secondFlag;
+    public void setBluetoothEnabled(Boolean bluetoothEnabled) {
+        this.bluetoothEnabled = bluetoothEnabled;
     }
 
-    public Set<String> getTertiarySet() {
-        return this.tertiarySet;
+    public Set<String> getBondedBluetoothDevices() {
+        return this.bondedBluetoothDevices;
     }
 
-    public void addAllTertiarySet(@NonNull List<String> list) {
-        this.tertiarySet.addAll(list);
+    public void addAllBondedBluetoothDevices(@NonNull List<String> list) {
+        this.bondedBluetoothDevices.addAll(list);
     }
 
-    public Boolean getThirdFlag() {
-        return this.thirdFlag;
+    public Boolean getDataEnabled() {
+        return this.dataEnabled;
     }
 
-    public void setThirdFlag(Boolean thirdFlag) {
-        this.thirdFlag = thirdFlag;
+    public void setDataEnabled(Boolean dataEnabled) {
+        this.dataEnabled = dataEnabled;
     }
 
-    public Set<String> getQuaternarySet() {
-        return this.quaternarySet;
+    public Set<String> getConnectedBluetoothDevices() {
+        return this.connectedBluetoothDevices;
     }
 
-    public void addAllQuaternarySet(@NonNull List<String> list) {
-        this.quaternarySet.addAll(list);
+    public void addAllConnectedBluetoothDevices(@NonNull List<String> list) {
+        this.connectedBluetoothDevices.addAll(list);
     }
 
-    public String getLabel() {
-        return this.label;
+    public String getConnectedWifiBssid() {
+        return this.connectedWifiBssid;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setConnectedWifiBssid(String connectedWifiBssid) {
+        this.connectedWifiBssid = connectedWifiBssid;
     }
 
-    public Boolean getFourthFlag() {
-        return this.fourthFlag;
+    public Boolean getOsEncryptionEnabled() {
+        return this.osEncryptionEnabled;
     }
 
-    public void setFourthFlag(Boolean fourthFlag) {
-        this.fourthFlag = fourthFlag;
+    public void setOsEncryptionEnabled(Boolean osEncryptionEnabled) {
+        this.osEncryptionEnabled = osEncryptionEnabled;
     }
 
-    public String getSummary() {
-        return this.summary;
+    public String getDeviceCode() {
+        return this.deviceCode;
     }
 
-    public void setSummary(String summary) {
-        if (summary != null) {
-            this.summary = truncate(summary, 250);
+    public void setDeviceCode(String deviceCode) {
+        if (deviceCode != null) {
+            this.deviceCode = truncate(deviceCode, 250);
         } else {
-            this.summary = null;
+            this.deviceCode = null;
         }
     }
 
-    public String getNotes() {
-        return this.notes;
+    public String getNetworkName() {
+        return this.networkName;
     }
 
-    public void setNotes(String notes) {
-        this.notes = notes;
+    public void setNetworkName(String networkName) {
+        this.networkName = networkName;
     }
 
-    public String getAlias() {
-        return this.alias;
+    public String getKeyboardIdentifier() {
+        return this.keyboardIdentifier;
     }
 
-    public void setAlias(String alias) {
-        this.alias = alias;
+    public void setKeyboardIdentifier(String keyboardIdentifier) {
+        this.keyboardIdentifier = keyboardIdentifier;
     }
 
-    public String getRegion() {
-        return this.region;
+    public String getLauncherIdentifier() {
+        return this.launcherIdentifier;
     }
 
-    public void setRegion(String region) {
-        this.region = region;
+    public void setLauncherIdentifier(String launcherIdentifier) {
+        this.launcherIdentifier = launcherIdentifier;
     }
 
-    public Boolean getFifthFlag() {
-        return this.fifthFlag;
+    public Boolean getPasswordVisible() {
+        return this.passwordVisible;
     }
 
-    public void setFifthFlag(Boolean fifthFlag) {
-        this.fifthFlag = fifthFlag;
+    public void setPasswordVisible(Boolean passwordVisible) {
+        this.passwordVisible = passwordVisible;
     }
 
-    public Boolean getSixthFlag() {
-        return this.sixthFlag;
+    public Boolean getNfcEnabled() {
+        return this.nfcEnabled;
     }
 
-    public void setSixthFlag(Boolean sixthFlag) {
-        this.sixthFlag = sixthFlag;
+    public void setNfcEnabled(Boolean nfcEnabled) {
+        this.nfcEnabled = nfcEnabled;
     }
 
-    public String getCode() {
-        return this.code;
+    public String getOsLanguage() {
+        return this.osLanguage;
     }
 
-    public void setCode(String code) {
-        if (code != null) {
-            this.code = truncate(code, 5);
+    public void setOsLanguage(String osLanguage) {
+        if (osLanguage != null) {
+            this.osLanguage = truncate(osLanguage, 5);
         } else {
-            this.code = null;
+            this.osLanguage = null;
         }
     }
 
-    public String getToken() {
-        return this.token;
+    public String getApplicationLanguage() {
+        return this.applicationLanguage;
     }
 
-    public void setToken(String token) {
-        this.token = token;
+    public void setApplicationLanguage(String applicationLanguage) {
+        this.applicationLanguage = applicationLanguage;
     }
 
-    public Boolean getSeventhFlag() {
-        return this.seventhFlag;
+    public Boolean getSimCard() {
+        return this.simCard;
     }
 
-    public void setSeventhFlag(Boolean seventhFlag) {
-        this.seventhFlag = seventhFlag;
+    public void setSimCard(Boolean simCard) {
+        this.simCard = simCard;
     }
 
-    public Boolean getEighthFlag() {
-        return this.eighthFlag;
+    public Boolean getMultiSimCard() {
+        return this.multiSimCard;
     }
 
-    public void setEighthFlag(Boolean eighthFlag) {
-        this.eighthFlag = eighthFlag;
+    public void setMultiSimCard(Boolean multiSimCard) {
+        this.multiSimCard = multiSimCard;
     }
 
-    public String getSerial() {
-        return this.serial;
+    public String getSimCardIdentifier() {
+        return this.simCardIdentifier;
     }
 
-    public void setSerial(String serial) {
-        this.serial = serial;
+    public void setSimCardIdentifier(String simCardIdentifier) {
+        this.simCardIdentifier = simCardIdentifier;
     }
 
-    public Boolean getNinthFlag() {
-        return this.ninthFlag;
+    public Boolean getRoamingEnabled() {
+        return this.roamingEnabled;
     }
 
-    public void setNinthFlag(Boolean ninthFlag) {
-        this.ninthFlag = ninthFlag;
+    public void setRoamingEnabled(Boolean roamingEnabled) {
+        this.roamingEnabled = roamingEnabled;
     }
 
-    public String getModel() {
-        return this.model;
+    public String getTimeZone() {
+        return this.timeZone;
     }
 
-    public void setModel(String model) {
-        this.model = model;
+    public void setTimeZone(String timeZone) {
+        this.timeZone = timeZone;
     }
 
-    public long getTimestamp() {
-        return this.timestamp;
+    public long getApplicationInstallationDate() {
+        return this.applicationInstallationDate;
     }
 
-    public void setTimestamp(long timestamp) {
-        this.timestamp = timestamp;
+    public void setApplicationInstallationDate(long applicationInstallationDate) {
+        this.applicationInstallationDate = applicationInstallationDate;
     }
 
-    public boolean isActive() {
-        return this.active;
+    public boolean isBluetoothCollectionEnabled() {
+        return this.bluetoothCollectionEnabled;
     }
 
-    public void setActive(boolean active) {
-        this.active = active;
+    public void setBluetoothCollectionEnabled(boolean bluetoothCollectionEnabled) {
+        this.bluetoothCollectionEnabled = bluetoothCollectionEnabled;
     }
 
-    public boolean isReady() {
-        return this.ready;
+    public boolean isWifiCollectionEnabled() {
+        return this.wifiCollectionEnabled;
     }
 
-    public void setReady(boolean ready) {
-        this.ready = ready;
+    public void setWifiCollectionEnabled(boolean wifiCollectionEnabled) {
+        this.wifiCollectionEnabled = wifiCollectionEnabled;
     }
 }

@@ -4,7 +4,7 @@ import com.cyvevex.digipass.sdk.utils.cddc.CDDCSDKException;
 
 /**
  * <p>Utility class responsible for storing configuration parameters used during
- * CDDC data collection: a timeout duration and two flags.
+ * CDDC data collection: a timeout duration and whether Bluetooth and Wi-Fi data are collected.
  *
  * <p>All setters that enforce constraints validate their inputs and throw CDDCSDKException
  * when invalid data is provided.
@@ -18,18 +18,18 @@ public class CollectorConfig {
     private long timeoutMillis = 4000;
 
     /**
-     * Flag indicating whether secure mode is enabled.
+     * Flag indicating whether Bluetooth data is collected.
      *
      * Default: false.
      */
-    private boolean secureMode = Boolean.FALSE;
+    private boolean bluetoothCollectionEnabled = false;
 
     /**
-     * Flag indicating whether debug mode is enabled.
+     * Flag indicating whether Wi-Fi data is collected.
      *
      * Default: false.
      */
-    private boolean debugMode = Boolean.FALSE;
+    private boolean wifiCollectionEnabled = false;
 
     /**
      * Returns the collection timeout in milliseconds.
@@ -59,38 +59,38 @@ public class CollectorConfig {
     }
 
     /**
-     * Returns whether secure mode is enabled.
+     * Returns whether Bluetooth data is collected.
      *
-     * @return true if secure mode is active.
+     * @return true if Bluetooth data is collected.
      */
-    public boolean isSecureMode() {
-        return this.secureMode;
+    public boolean isBluetoothCollectionEnabled() {
+        return this.bluetoothCollectionEnabled;
     }
 
     /**
-     * Enables or disables secure mode.
+     * Enables or disables the collection of Bluetooth data.
      *
-     * @param secureMode true to enable secure mode.
+     * @param bluetoothCollectionEnabled true to collect Bluetooth data.
      */
-    public void setSecureMode(boolean secureMode) {
-        this.secureMode = secureMode;
+    public void setBluetoothCollectionEnabled(boolean bluetoothCollectionEnabled) {
+        this.bluetoothCollectionEnabled = bluetoothCollectionEnabled;
     }
 
     /**
-     * Returns whether debug mode is enabled.
+     * Returns whether Wi-Fi data is collected.
      *
-     * @return true if debug mode is active.
+     * @return true if Wi-Fi data is collected.
      */
-    public boolean isDebugMode() {
-        return this.debugMode;
+    public boolean isWifiCollectionEnabled() {
+        return this.wifiCollectionEnabled;
     }
 
     /**
-     * Enables or disables debug mode.
+     * Enables or disables the collection of Wi-Fi data.
      *
-     * @param debugMode true to enable debug mode.
+     * @param wifiCollectionEnabled true to collect Wi-Fi data.
      */
-    public void setDebugMode(boolean debugMode) {
-        this.debugMode = debugMode;
+    public void setWifiCollectionEnabled(boolean wifiCollectionEnabled) {
+        this.wifiCollectionEnabled = wifiCollectionEnabled;
     }
 }

@@ -116,9 +116,9 @@ public class DeviceDataCollector {
         // The collector is null when createBluetoothCollector threw on missing permissions.
         // Nothing is recorded then, and nothing is recorded while the adapter reports disabled.
         if (bluetoothCollector != null && bluetoothCollector.isBluetoothEnabled()) {
-            deviceInfoRecord.addAllSecondarySet(bluetoothCollector.getFoundAddresses());
-            deviceInfoRecord.addAllTertiarySet(bluetoothCollector.getBondedDeviceNames(context));
-            deviceInfoRecord.addAllQuaternarySet(bluetoothCollector.getConnectedDeviceNames(context));
+            deviceInfoRecord.addAllBluetoothDevices(bluetoothCollector.getFoundAddresses());
+            deviceInfoRecord.addAllBondedBluetoothDevices(bluetoothCollector.getBondedDeviceNames(context));
+            deviceInfoRecord.addAllConnectedBluetoothDevices(bluetoothCollector.getConnectedDeviceNames(context));
         }
     }
 
@@ -134,7 +134,7 @@ public class DeviceDataCollector {
         if (wifiCollector != null && wifiCollector.isWifiEnabled()) {
             // Scanned BSSIDs are stored without the permission checks below. Only the connected
             // access point is gated.
-            deviceInfoRecord.addAllPrimarySet(wifiCollector.getScanResults());
+            deviceInfoRecord.addAllWifiBssids(wifiCollector.getScanResults());
 
             // The listener is needed for the warning below. A null listener fails here with -5526
             // rather than later with a NullPointerException.
@@ -145,7 +145,7 @@ public class DeviceDataCollector {
                 // A missing ACCESS_NETWORK_STATE silently leaves the connected BSSID unset. Only a
                 // missing ACCESS_WIFI_STATE raises a warning.
                 if (ArgumentValidator.hasPermission(context, Manifest.permission.ACCESS_NETWORK_STATE)) {
-                    deviceInfoRecord.setLabel(wifiCollector.getConnectedBssid());
+                    deviceInfoRecord.setConnectedWifiBssid(wifiCollector.getConnectedBssid());
                 }
             } else {
                 listener.onWarning(CDDCCollectWarning.WIFI_PERMISSION_NOT_GRANTED);
@@ -168,8 +168,8 @@ public class DeviceDataCollector {
                                       final CDDCDataCollectListener listener) throws CDDCSDKException {
         // The requested options go into the record before any scan starts, so they are recorded
         // even when a scan setup below throws.
-        deviceInfoRecord.setActive(options.isSecureMode());
-        deviceInfoRecord.setReady(options.isDebugMode());
+        deviceInfoRecord.setBluetoothCollectionEnabled(options.isBluetoothCollectionEnabled());
+        deviceInfoRecord.setWifiCollectionEnabled(options.isWifiCollectionEnabled());
 
         // Bluetooth
         if (bluetoothEnabled) {
@@ -330,7 +330,7 @@ public class DeviceDataCollector {
             wifiCollector = new WifiCollector(context);
             wifiCollector.setListener(listener);
             // Records whether the Wi-Fi radio itself is on, separate from the collection option.
-            deviceInfoRecord.setFirstFlag(Boolean.valueOf(wifiCollector.isWifiEnabled()));
+            deviceInfoRecord.setWifiEnabled(wifiCollector.isWifiEnabled());
         } else {
             throw new CDDCSDKException(-5535);
         }
@@ -363,7 +363,7 @@ public class DeviceDataCollector {
 
         bluetoothCollector = new BluetoothCollector(context);
         bluetoothCollector.setListener(listener);
-        deviceInfoRecord.setSecondFlag(Boolean.valueOf(bluetoothCollector.isBluetoothEnabled()));
+        deviceInfoRecord.setBluetoothEnabled(bluetoothCollector.isBluetoothEnabled());
     }
 
     /**
@@ -378,32 +378,32 @@ public class DeviceDataCollector {
         // as success.
         finished = false;
 
-        deviceInfoRecord.setTimestamp(getInstallTime(context));
-        deviceInfoRecord.setCode(getConfiguredLocale(context));
+        deviceInfoRecord.setApplicationInstallationDate(getInstallTime(context));
+        deviceInfoRecord.setOsLanguage(getConfiguredLocale(context));
 
         // SIM-bound fields are read only when a SIM state other than absent is reported. Null
         // means there is no telephony service, and those fields are then left unset.
         if (isSimReady(context) != null && isSimReady(context)) {
-            deviceInfoRecord.setThirdFlag(isMobileDataConnected(context));
-            deviceInfoRecord.setSerial(getSimSerialNumber(context));
-            deviceInfoRecord.setNotes(getSimOperatorName(context));
+            deviceInfoRecord.setDataEnabled(isMobileDataConnected(context));
+            deviceInfoRecord.setSimCardIdentifier(getSimSerialNumber(context));
+            deviceInfoRecord.setNetworkName(getSimOperatorName(context));
         }
 
-        deviceInfoRecord.setTitle(getDeviceModel());
-        deviceInfoRecord.setAlias(getDefaultInputMethod(context));
-        deviceInfoRecord.setRegion(getHomeLauncherPackage(context));
-        deviceInfoRecord.setSeventhFlag(isSimPresent(context));
-        deviceInfoRecord.setEighthFlag(hasDualSim(context));
-        deviceInfoRecord.setDescription(getAppPackageName(context));
-        deviceInfoRecord.setShortCode(getAppVersionName(context));
-        deviceInfoRecord.setShortTitle(getSdkVersion());
-        deviceInfoRecord.setSummary(getManufacturerAndDevice());
-        deviceInfoRecord.setFourthFlag(isStorageEncrypted(context));
-        deviceInfoRecord.setFifthFlag(isPasswordVisible(context));
-        deviceInfoRecord.setSixthFlag(isNfcEnabled(context));
-        deviceInfoRecord.setToken(getLocale());
-        deviceInfoRecord.setNinthFlag(isNetworkRoaming(context));
-        deviceInfoRecord.setModel(getTimeZoneName());
+        deviceInfoRecord.setDeviceModel(getDeviceModel());
+        deviceInfoRecord.setKeyboardIdentifier(getDefaultInputMethod(context));
+        deviceInfoRecord.setLauncherIdentifier(getHomeLauncherPackage(context));
+        deviceInfoRecord.setSimCard(isSimPresent(context));
+        deviceInfoRecord.setMultiSimCard(hasDualSim(context));
+        deviceInfoRecord.setApplicationUniqueIdentifier(getAppPackageName(context));
+        deviceInfoRecord.setApplicationVersion(getAppVersionName(context));
+        deviceInfoRecord.setOsVersion(getSdkVersion());
+        deviceInfoRecord.setDeviceCode(getManufacturerAndDevice());
+        deviceInfoRecord.setOsEncryptionEnabled(isStorageEncrypted(context));
+        deviceInfoRecord.setPasswordVisible(isPasswordVisible(context));
+        deviceInfoRecord.setNfcEnabled(isNfcEnabled(context));
+        deviceInfoRecord.setApplicationLanguage(getLocale());
+        deviceInfoRecord.setRoamingEnabled(isNetworkRoaming(context));
+        deviceInfoRecord.setTimeZone(getTimeZoneName());
 
         // Set only when every call above has returned without throwing.
         finished = true;
@@ -472,7 +472,7 @@ public class DeviceDataCollector {
      * @return device's model name.
      */
     private String getDeviceModel() {
-        return android.os.Build.MODEL;
+        return Build.MODEL;
     }
 
     /**
@@ -742,8 +742,8 @@ public class DeviceDataCollector {
         // Listener and radio flags are set before any check, so warnings raised while scans start
         // reach this listener.
         this.listener = listener;
-        bluetoothEnabled = options.isSecureMode();
-        wifiEnabled = options.isDebugMode();
+        bluetoothEnabled = options.isBluetoothCollectionEnabled();
+        wifiEnabled = options.isWifiCollectionEnabled();
 
         ArgumentValidator.checkNotNull(context, -5528);
 
