@@ -163,7 +163,6 @@ public class BehavioBankDroidActivity extends BehavioAbstractActivity {
 	}
 
 	private void showSettingsPopUp() {
-		String methodName = "showSettingsPopUp() ";
 		BehavioTimings.removeViewListener();
 
 		LayoutInflater inflater = getLayoutInflater();
@@ -302,7 +301,6 @@ public class BehavioBankDroidActivity extends BehavioAbstractActivity {
 	}
 
 	private void sendAndDisplayResultsInDialog(String id, String data) {
-		String methodName = "sendAndDisplayResultsInDialog(" + id + ") ";
 
 		if (current_url.equals(""))
 			current_url = URL;

@@ -44,8 +44,6 @@ abstract class BehavioAbstractEditText extends EditText implements BehavioEditTe
      * This method shouldn't be overridden.
      */
     public final void onWindowFocusChanged(boolean hasWindowFocus) {
-        new StringBuilder().append("onWindowFocusChanged(").append(getFieldName()).append(",")
-                .append(hasWindowFocus).append(") ").toString();
 
         if (!hasWindowFocus) {
             BehavioTimings.removeOverlay();
@@ -59,8 +57,6 @@ abstract class BehavioAbstractEditText extends EditText implements BehavioEditTe
      */
     protected final void onFocusChanged(boolean focused, int direction,
             Rect previouslyFocusedRect) {
-        new StringBuilder().append("onFocusChanged(").append(getFieldName()).append(",")
-                .append(focused).append(",").append(direction).append(") ").toString();
 
         super.onFocusChanged(focused, direction, previouslyFocusedRect);
 
@@ -206,7 +202,6 @@ abstract class BehavioAbstractEditText extends EditText implements BehavioEditTe
      * 
      */
     protected final void addListener() {
-        new StringBuilder().append("addListener(").append(getFieldName()).append(") ").toString();
         addTextChangedListener(textWatcher);
     }
 
@@ -231,7 +226,6 @@ abstract class BehavioAbstractEditText extends EditText implements BehavioEditTe
      */
     @Override
     public final boolean onKeyPreIme(int keyCode, KeyEvent event) {
-        new StringBuilder().append("onKeyPreIme(").append(getFieldName()).append(") ").toString();
 
         isSoftKeyboard = false;
 
@@ -246,8 +240,6 @@ abstract class BehavioAbstractEditText extends EditText implements BehavioEditTe
      */
     @Override
     public final boolean onKeyDown(int keyCode, KeyEvent event) {
-        new StringBuilder().append("onKeyDown(").append(getFieldName()).append(",").append(keyCode)
-                .append(") ").toString();
         if (event != null) {
             boolean isSoftKeyboard = isSoftKeyboard(event);
 
@@ -278,8 +270,6 @@ abstract class BehavioAbstractEditText extends EditText implements BehavioEditTe
      */
     @Override
     public final boolean onKeyUp(int keyCode, KeyEvent event) {
-        new StringBuilder().append("onKeyUp(").append(getFieldName()).append(",").append(keyCode)
-                .append(") ").toString();
         if (event != null) {
             // Omit on-screen keyboard keys unless the default input connection is used
             if (!BehavioTimings.isUseDefaultInputConnection() && isSoftKeyboard(event)) {
@@ -305,8 +295,6 @@ abstract class BehavioAbstractEditText extends EditText implements BehavioEditTe
     }
 
     private boolean isSoftKeyboard(KeyEvent event) {
-        new StringBuilder().append("isSoftKeyboard(").append(getFieldName()).append(") ")
-                .toString();
 
         boolean isSoftKeyboard = this.isSoftKeyboard;
 
@@ -319,7 +307,6 @@ abstract class BehavioAbstractEditText extends EditText implements BehavioEditTe
 
     @Override
     public final InputConnection onCreateInputConnection(EditorInfo outAttrs) {
-        String methodName = "onCreateInputConnection() ";
         // Wrap the input connection to capture key events
         if (BehavioTimings.isUseDefaultInputConnection()) {
             InputConnection ic = new EditInputConnectionWrapper(
@@ -351,7 +338,6 @@ abstract class BehavioAbstractEditText extends EditText implements BehavioEditTe
         @Override
         public void run() {
 
-            String methodName = "RequestThread.run() ";
             // Waits on this thread, so that the UI thread is not held up
             try {
                 Thread.sleep(1000);
@@ -384,7 +370,6 @@ abstract class BehavioAbstractEditText extends EditText implements BehavioEditTe
     }
 
     private View getNextFocusableView() {
-        final String methodName = "getNextFocusable() ";
 
         View focusableView = BehavioTimings.findNextFocus(this);
 
@@ -445,8 +430,6 @@ abstract class BehavioAbstractEditText extends EditText implements BehavioEditTe
         }
 
         public boolean commitText(CharSequence text, int newCursorPosition) {
-            new StringBuilder().append("commitText(").append(newCursorPosition).append(") ")
-                    .toString();
             // Only a single letter or digit whose key types it is sent as that key; other text,
             // empty text included, is committed as it is.
             char first = (text.length() == 1) ? text.charAt(0) : ' ';
@@ -472,8 +455,6 @@ abstract class BehavioAbstractEditText extends EditText implements BehavioEditTe
         }
 
         public boolean performEditorAction(int editorAction) {
-            new StringBuilder().append("performEditorAction(").append(editorAction).append(") ")
-                    .toString();
             return ic.performEditorAction(editorAction);
         }
 
@@ -490,14 +471,12 @@ abstract class BehavioAbstractEditText extends EditText implements BehavioEditTe
         }
 
         public boolean sendKeyEvent(KeyEvent event) {
-            String methodName = "sendKeyEvent() ";
             boolean success = sendKeyDownUpEvent(event);
 
             return success;
         }
 
         private boolean sendKeyDownUpEvent(KeyEvent event) {
-            String methodName = "sendKeyDownUpEvent() ";
             boolean response = false;
             if ((event != null) && (event.getAction() == KeyEvent.ACTION_UP)) {
                 response = onKeyDown(event.getKeyCode(), event);
@@ -516,8 +495,6 @@ abstract class BehavioAbstractEditText extends EditText implements BehavioEditTe
         }
 
         public boolean performPrivateCommand(String action, Bundle data) {
-            new StringBuilder().append("performPrivateCommand(").append(action).append(") ")
-                    .toString();
             return ic.performPrivateCommand(action, data);
         }
     }

@@ -18,7 +18,6 @@ public class BehavioEditTextWatcher extends EditTextWatcher {
 
 	public void beforeTextChanged(CharSequence text, int start, int count,
 			int after) {
-		String methodName = "beforeTextChanged() ";
 
 		oldTextString= text.toString();
 		// End of the replaced range, where afterTextChanged() expects the new character.
@@ -26,7 +25,6 @@ public class BehavioEditTextWatcher extends EditTextWatcher {
 	}
 
 	public void afterTextChanged(Editable text) {
-		String methodName = "afterTextChanged() ";
 
 		long down = BehavioTimings.getLastTouchTime() - getStartTime();
 		long up = System.currentTimeMillis() - getStartTime();

@@ -293,7 +293,7 @@ public class BehavioTimings
                 if (next != null) {
                     next.requestFocus();
                 }
-                if (next == null && next == null) {
+                if (next == null) {
                     targetView.clearFocus();
                 }
             }
@@ -417,15 +417,10 @@ public class BehavioTimings
             return;
         }
 
-        String logMsg = "addViewListener(" + x + ", " + y + ", " + width
-                + ", " + height + ") ";
-
         // Everything below runs under overlayLock, and a second call does nothing until
         // removeOverlay clears overlayAdded.
         synchronized (overlayLock) {
-            boolean isadded = BehavioTimings.isOverlayAdded();
-
-            if (!overlayDisabled && !isadded && currentContext != null) {
+            if (!overlayDisabled && !isOverlayAdded() && currentContext != null) {
 
                 if (anchor == null && currentContext instanceof Activity) {
                     anchor = ((Activity) currentContext).getCurrentFocus();
@@ -436,44 +431,44 @@ public class BehavioTimings
                 WindowManager.LayoutParams params;
                 if (isGestureListenerEnabled()) {
 
-                    int version;
+                    int windowType;
                     // From API 26 applications can only use TYPE_APPLICATION_OVERLAY for this kind
                     // of window.
-                    if (Build.VERSION.SDK_INT >= 26)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     {
-                        version = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+                        windowType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
                     }
                     else
                     {
-                        version = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+                        windowType = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
 
                     }
                     // Gesture mode uses a touchable overlay over the given area or anchor, which
                     // forwards its events.
-                    overlayView = createOverlayView(
-                            params = new WindowManager.LayoutParams(
-                            version,
+                    params = new WindowManager.LayoutParams(
+                            windowType,
                             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                                     | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
                                     | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH,
-                                    PixelFormat.TRANSLUCENT), x, y, width, height, anchor);
+                            PixelFormat.TRANSLUCENT);
+                    overlayView = createOverlayView(params, x, y, width, height, anchor);
 
 
                 } else {
-                    int version;
-                        if (Build.VERSION.SDK_INT >= 26)
+                    int windowType;
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                         {
-                            version = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+                            windowType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
                         }
                         else {
-                            version = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+                            windowType = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
                         }
 
                     // Without the gesture listener the overlay is a 1x1 window that takes no
                     // touches. It still gets ACTION_OUTSIDE events through
                     // FLAG_WATCH_OUTSIDE_TOUCH.
                     params = new WindowManager.LayoutParams(
-                            version,
+                            windowType,
                             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                                     | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
                                     | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
@@ -512,7 +507,7 @@ public class BehavioTimings
                     }
 
                     final WindowManager.LayoutParams fallbackParams = new WindowManager.LayoutParams(
-                            1000,
+                            WindowManager.LayoutParams.TYPE_APPLICATION_PANEL,
                             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                                     | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
                                     | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
@@ -523,15 +518,15 @@ public class BehavioTimings
                     fallbackParams.width = 1;
                     fallbackParams.height = 1;
 
-                    final Activity oldActivity = ((Activity) currentContext);
+                    final Activity activity = (Activity) currentContext;
                     // Attaching to the activity's decor view token binds the window to that
                     // activity instead of using an overlay type. Only an Activity has one.
-                    fallbackParams.token = oldActivity.getWindow().getDecorView().getWindowToken();
+                    fallbackParams.token = activity.getWindow().getDecorView().getWindowToken();
                     overlayView = new OverlayView(currentContext, null);
 
                     // Posted to the decor view so the add runs on the UI thread after the current
                     // work. A failure there is swallowed and leaves no overlay.
-                    oldActivity.getWindow().getDecorView().post(new Runnable() {
+                    activity.getWindow().getDecorView().post(new Runnable() {
 
                         @Override
                         public void run() {
@@ -1207,25 +1202,21 @@ public class BehavioTimings
                     recordTouch(currentContext, System.currentTimeMillis(), pressure);
                 }
 
-                View actualAnchor = anchor;
                 // Every event is forwarded to the anchor if there is one, otherwise to the
                 // detector, whose callbacks all decline the event.
-                return actualAnchor != null ? actualAnchor.dispatchTouchEvent(event)
+                return anchor != null ? anchor.dispatchTouchEvent(event)
                         : detector.onTouchEvent(event);
             }
         };
 
-
-        View dummyView;
-
-        final GestureOverlayView nextGestureView;
-        (nextGestureView = new GestureOverlayView(currentContext)).setGestureVisible(false);
-        nextGestureView.setFadeEnabled(false);
+        final GestureOverlayView gestureView = new GestureOverlayView(currentContext);
+        gestureView.setGestureVisible(false);
+        gestureView.setFadeEnabled(false);
         // Very long threshold that should never be reached
-        nextGestureView.setGestureStrokeLengthThreshold(10000f);
-        nextGestureView.setOnTouchListener(listener);
+        gestureView.setGestureStrokeLengthThreshold(10000f);
+        gestureView.setOnTouchListener(listener);
 
-        nextGestureView.addOnGestureListener(new GestureOverlayView.OnGestureListener() {
+        gestureView.addOnGestureListener(new GestureOverlayView.OnGestureListener() {
 
             @Override
             public void onGestureStarted(GestureOverlayView overlay, MotionEvent event) {
@@ -1248,10 +1239,9 @@ public class BehavioTimings
             }
         });
 
-        dummyView = nextGestureView;
-        overlayView = dummyView;
+        overlayView = gestureView;
 
-        return dummyView;
+        return gestureView;
     }
 
     protected final static View getParentView2(View view) {
@@ -1337,7 +1327,6 @@ public class BehavioTimings
 	 * currently focused view (or the first registered field).
 	 */
 	public static final void produceFocusChange() {
-		String methodName = "produceFocusChange() ";
 		
 		View currentView = null;
 		if (currentContext != null && currentContext instanceof Activity) {
@@ -1381,7 +1370,6 @@ public class BehavioTimings
 	 * chain rather than the neighbour; null if the first search finds nothing.
 	 */
 	private static View searchFocusableView(View currentView, int direction) {
-		String methodName = "searchFocusableView() ";
 
 		View returnView = null;
 
@@ -1707,25 +1695,21 @@ public class BehavioTimings
 			@Override
 			public void onGestureStarted(GestureOverlayView overlay, 
 					MotionEvent event) {
-				String methodName = "onGestureStarted() ";
 			}
 
 			@Override
 			public void onGestureEnded(GestureOverlayView overlay, 
 					MotionEvent event) {
-				String methodName = "onGestureEnded() ";
 			}
 
 			@Override
 			public void onGestureCancelled(GestureOverlayView overlay, 
 					MotionEvent event) {
-				String methodName = "onGestureCancelled() ";
 			}
 
 			@Override
 			public void onGesture(GestureOverlayView overlay, 
 					MotionEvent event) {
-				String methodName = "onGesture() ";
 			}
 		};
 		
@@ -1783,7 +1767,6 @@ public class BehavioTimings
 	public final static boolean isOldRelease() {
 		boolean isOldRelease = false;
 
-		String methodName = "isOldRelease() ";
 		// True only when the release string is 1.x, 2.x or 3.x.
 		String release = Build.VERSION.RELEASE;
 		

@@ -24,7 +24,6 @@ public class OverlayView extends View {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		String methodName = "onTouchEvent() ";
 		boolean isDispatchTouchEventDone = false;
 
 		if (currentView != null) {
