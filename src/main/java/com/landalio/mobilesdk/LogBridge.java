@@ -102,7 +102,7 @@ public final class LogBridge {
 					// fall back to the app's private storage
 					if (logOut == null) {
 						if (context != null) {
-							logOut = context.openFileOutput(logFileName, 0);
+							logOut = context.openFileOutput(logFileName, Context.MODE_PRIVATE);
 						}
 					}
 				}

@@ -134,7 +134,7 @@ public class TouchSDK {
         //check that Android with play services is available and fetch the user activity log
         try {
             //skip the check for Android 10 devices without physical activity permission enabled
-            if (Build.VERSION.SDK_INT < 29 || ContextCompat.checkSelfPermission(context,
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || ContextCompat.checkSelfPermission(context,
                     Manifest.permission.ACTIVITY_RECOGNITION) == PackageManager.PERMISSION_GRANTED) {
 
                 // Play services may be absent at runtime. Loading the classes by name first turns
@@ -215,11 +215,9 @@ public class TouchSDK {
 
         // Later steps rely on chronological order: the first and last points, the intervals in fs,
         // and the head/tail split by index.
-        Collections.sort(touchPoints, new Comparator() {
-            public int compare(Object o1, Object o2) {
-                long x1 = ((TouchPoint) o1).eventTime;
-                long x2 = ((TouchPoint) o2).eventTime;
-                return Long.compare(x1, x2);
+        Collections.sort(touchPoints, new Comparator<TouchPoint>() {
+            public int compare(TouchPoint o1, TouchPoint o2) {
+                return Long.compare(o1.eventTime, o2.eventTime);
             }
         });
 
@@ -1365,16 +1363,16 @@ public class TouchSDK {
             JSONArray outerJson = new JSONArray();
             outerJson.put("fg");
 
-            JSONObject dataJson2 = new JSONObject();
+            JSONObject deviceJson = new JSONObject();
             Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             DisplayMetrics metrics = new DisplayMetrics();
             display.getMetrics(metrics);
-            dataJson2.put("model", Build.MODEL);
-            dataJson2.put("width", metrics.widthPixels);
-            dataJson2.put("height", metrics.heightPixels);
+            deviceJson.put("model", Build.MODEL);
+            deviceJson.put("width", metrics.widthPixels);
+            deviceJson.put("height", metrics.heightPixels);
 
             Point point = new Point();
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 display.getRealSize(point);
             } else {
                 display.getSize(point);
@@ -1389,33 +1387,29 @@ public class TouchSDK {
                 realWidth = realHeight;
                 realHeight = tmp;
             }
-            dataJson2.put("x", realHeight / metrics.xdpi);
-            dataJson2.put("y", realWidth / metrics.ydpi);
+            deviceJson.put("x", realHeight / metrics.xdpi);
+            deviceJson.put("y", realWidth / metrics.ydpi);
 
             ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             List<ActivityManager.RunningTaskInfo> tasks = manager.getRunningTasks(1);
             if (tasks.size() > 0) {
-                dataJson2.put("activity", tasks.get(0).topActivity.getClassName());
+                deviceJson.put("activity", tasks.get(0).topActivity.getClassName());
             }
 
             if (transitionsRegistered) {
-                dataJson2.put("activitiesDetected", activityLog);
+                deviceJson.put("activitiesDetected", activityLog);
             }
 
             // collectedData is included but not cleared here. Unless clearData is called, every
             // later call repeats the same gestures.
-            dataJson2.put("data", collectedData);
-            outerJson.put(dataJson2);
+            deviceJson.put("data", collectedData);
+            outerJson.put(deviceJson);
 
-            JSONObject dataJson3 = new JSONObject();
-            dataJson3.put("version", "2.0");
-            outerJson.put(dataJson3);
+            JSONObject versionJson = new JSONObject();
+            versionJson.put("version", "2.0");
+            outerJson.put(versionJson);
 
             dataJson.put(outerJson);
-
-            {
-                String eventLogString = eventLog.toString();
-            }
 
             // Appended after the device group, so the result is the input entries followed by
             // ["fg", {...}, {"version"}] and ["b", "k", {}, eventLog].

@@ -509,15 +509,15 @@ public class ArgumentValidator {
     /**
      * Asserts that the value is within the [0, 100] range.
      *
-     * @param directionChanges The value to validate.
+     * @param percentage The value to validate.
      * @throws CDDCSDKException If the value is not within the [0, 100] range.
      */
-    public static void requirePercentage(int directionChanges) throws CDDCSDKException {
-        // Both ends are inclusive, so 0 and 100 pass, despite the parameter name.
-        if (directionChanges > 100) {
+    public static void requirePercentage(int percentage) throws CDDCSDKException {
+        // Both ends are inclusive, so 0 and 100 pass.
+        if (percentage > 100) {
             throw new CDDCSDKException(-5525);
         }
-        if (directionChanges < 0) {
+        if (percentage < 0) {
             throw new CDDCSDKException(-5525);
         }
     }

@@ -34,11 +34,6 @@ import java.util.Set;
 public class BluetoothCollector extends DataCollectorBase {
 
     /**
-     * Application context used to initialize and interact with Bluetooth system services.
-     */
-    private final Context context;
-
-    /**
      * Default Bluetooth adapter representing the device's Bluetooth hardware.
      * May be null if the device does not support Bluetooth.
      */
@@ -94,8 +89,6 @@ public class BluetoothCollector extends DataCollectorBase {
                 }
             }
         };
-
-        this.context = context;
 
         // The adapter may be null. Only isBluetoothEnabled() checks for that, so callers should
         // check it before calling the scan or bonded-device methods.
