@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.pm.ActivityInfo;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -118,7 +119,7 @@ public class BehavioBankDroidActivity extends BehavioAbstractActivity {
 		ViewGroup godfatherView = (ViewGroup) getWindow().getDecorView();
 
 		// Fix the TypeFace of the Demo
-		AndroidUtils.setRobotoFont(this, godfatherView, 2);
+		AndroidUtils.setRobotoFont(this, godfatherView, Typeface.ITALIC);
 	}
 
 	private void initButtons() {

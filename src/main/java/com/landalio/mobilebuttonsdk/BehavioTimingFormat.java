@@ -923,7 +923,7 @@ public class BehavioTimingFormat {
 							  Statistics zGyro, Statistics currentShapeMajor, Statistics currentShapeMinor, int nextFreeID) {
 
 		/* key codes 127 and -5 are not counted as typed keys */
-		if(type == 1 && keyId != 127 && keyId != -5){
+		if(type == TYPE_KEY_UP && keyId != 127 && keyId != -5){
 			// Only key-up events (type 1) count, so each typed key adds one no matter how many
 			// down events it had. Ids without a counter are ignored here.
 			TargetCounter targetCounter = targetCounters.get(targetId);

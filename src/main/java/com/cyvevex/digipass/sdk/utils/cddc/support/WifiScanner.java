@@ -198,9 +198,8 @@ public class WifiScanner {
         boolean wifiConnected = isWifiConnected();
         if (wifiConnected) {
             try {
-                WifiManager wifiManager = this.wifiManager;
-                if (wifiManager != null) {
-                    WifiInfo info = wifiManager.getConnectionInfo();
+                if (this.wifiManager != null) {
+                    WifiInfo info = this.wifiManager.getConnectionInfo();
                     // Any RuntimeException here, including one from a null info, leaves the result
                     // null.
                     connectedBssid = info.getBSSID();
