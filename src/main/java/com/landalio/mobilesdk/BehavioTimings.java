@@ -106,12 +106,12 @@ public class BehavioTimings
     /**
      * Set when no accelerometer listener could be registered.
      */
-    protected static boolean accelerometerUsed = false;
+    protected static boolean accelerometerMissing = false;
     
     /**
      * Set when neither the gyroscope nor its magnetometer/accelerometer replacement could be registered.
      */
-    protected static boolean gyroscopeUsed = false;
+    protected static boolean gyroscopeMissing = false;
 
     /**
      * Determines if BehavioTimings will use the compressed format for sensor values
@@ -637,11 +637,10 @@ public class BehavioTimings
             return null;
         }
 
-        JSONArray header = new JSONArray();
         JSONArray jsonBatches;
         JSONArray headerArray;
         JSONObject additionalHeaderFeatures;
-        JSONArray sensorUsed;
+        JSONArray missingSensors;
 
 
         // Sets the Array Variables
@@ -652,28 +651,28 @@ public class BehavioTimings
         additionalHeaderFeatures = new JSONObject();
         // The names list sensors that could not be registered. Compact format writes numbers
         // instead of the two-letter codes.
-        sensorUsed = new JSONArray();
+        missingSensors = new JSONArray();
 
         // List the sensors that could not be registered
-        if (BehavioTimings.accelerometerUsed) {
+        if (BehavioTimings.accelerometerMissing) {
             if (compactSensorFormat) {
-                sensorUsed.put(4);
+                missingSensors.put(4);
             } else {
-                sensorUsed.put("ac"); // Accelerometer
+                missingSensors.put("ac"); // Accelerometer
             }
         }
 
-        if (BehavioTimings.gyroscopeUsed) {
+        if (BehavioTimings.gyroscopeMissing) {
             if (compactSensorFormat) {
-                sensorUsed.put(8);
+                missingSensors.put(8);
             } else {
-                sensorUsed.put("gy"); // Gyroscope
+                missingSensors.put("gy"); // Gyroscope
             }
         }
 
-        if (sensorUsed.length() > 0) {
+        if (missingSensors.length() > 0) {
             try {
-                additionalHeaderFeatures.put("ms", sensorUsed);
+                additionalHeaderFeatures.put("ms", missingSensors);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -696,17 +695,17 @@ public class BehavioTimings
         JSONArray filteredArray = null;
         for (ContextDelegates contextDelegates : delegatesByContext.values()) {
 
-            for (BehavioEditTextDelegate ptgt : contextDelegates.delegates) {
-                JSONArray batchArray = buildDelegateArray(ptgt);
+            for (BehavioEditTextDelegate delegate : contextDelegates.delegates) {
+                JSONArray batchArray = buildDelegateArray(delegate);
 
                 if (batchArray != null) {
                     jsonBatches.put(batchArray);
 
-                    FieldTiming fieldTiming = ptgt.getFieldTiming();
+                    FieldTiming fieldTiming = delegate.getFieldTiming();
                     if (fieldTiming != null) {
 
                         // Create the full timing string
-                        JSONArray singleFilteredArray = buildFilteredArray(ptgt.getFieldType(), ptgt.getFieldName(), fieldTiming, fieldTiming.filteredValues);
+                        JSONArray singleFilteredArray = buildFilteredArray(delegate.getFieldType(), delegate.getFieldName(), fieldTiming, fieldTiming.filteredValues);
                         if (singleFilteredArray != null) {
                             if (filteredArray == null) {
                                 filteredArray = new JSONArray();
@@ -765,19 +764,19 @@ public class BehavioTimings
 
     /**
      * Returns a formatted JSONArray for Delegate, or null if the delegate has no value.
-     * @param ptgt
+     * @param delegate
      * @return
      */
-    private static JSONArray buildDelegateArray(BehavioEditTextDelegate ptgt) {
+    private static JSONArray buildDelegateArray(BehavioEditTextDelegate delegate) {
 
         // Fields with a null or empty value produce no batch, no filtered values and no field
         // code.
-        if (ptgt.getFieldValue() != null && ptgt.getFieldValue().length() > 0)
+        if (delegate.getFieldValue() != null && delegate.getFieldValue().length() > 0)
         {
             JSONArray usefulArray = new JSONArray();
-            usefulArray.put(ptgt.getFieldType());
-            usefulArray.put(ptgt.getFieldName());
-            usefulArray.put(ptgt.getFieldValue());
+            usefulArray.put(delegate.getFieldType());
+            usefulArray.put(delegate.getFieldName());
+            usefulArray.put(delegate.getFieldValue());
 
             return usefulArray;
         }
@@ -868,8 +867,8 @@ public class BehavioTimings
 			// Remove text fields data
 			for (ContextDelegates contextDelegates : delegatesByContext.values()) {
 
-                for (BehavioEditTextDelegate ptgt : contextDelegates.delegates) {
-                    ptgt.clearText();
+                for (BehavioEditTextDelegate delegate : contextDelegates.delegates) {
+                    delegate.clearText();
                 }
             }
 
@@ -913,8 +912,8 @@ public class BehavioTimings
 
         try {
             // Clear all text monitors belonging to this context.
-            for (BehavioEditTextDelegate ptgt : contextDelegates.delegates) {
-                ptgt.clearText();
+            for (BehavioEditTextDelegate delegate : contextDelegates.delegates) {
+                delegate.clearText();
             }
         }
         finally {
@@ -1963,7 +1962,7 @@ public class BehavioTimings
                     else {
 
                         // No accelerometer could be registered.
-                        BehavioTimings.accelerometerUsed = true;
+                        BehavioTimings.accelerometerMissing = true;
                     }
                 }
 
@@ -1971,7 +1970,7 @@ public class BehavioTimings
                         sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE),
                         SensorManager.SENSOR_DELAY_GAME)) {
 
-                    final boolean magnometerResult = sensorManager.registerListener(sensorListener,
+                    final boolean magnetometerRegistered = sensorManager.registerListener(sensorListener,
                             sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD),
                             SensorManager.SENSOR_DELAY_GAME);
 
@@ -1985,10 +1984,10 @@ public class BehavioTimings
 
                     // The static flag reports the gyroscope as missing when either replacement
                     // sensor is missing, and orientation events are then ignored.
-                    if (!magnometerResult || !accelerometerUsed) {
+                    if (!magnetometerRegistered || !accelerometerUsed) {
 
                         // If either failed, fail both
-                        BehavioTimings.gyroscopeUsed = true;
+                        BehavioTimings.gyroscopeMissing = true;
                         orientationEnabled = false;
                     }
                     else {
