@@ -2029,8 +2029,7 @@ public class BehavioTimings
         private float[] smoothRotation(float deltaTime) {
 
             float[] R = new float[9];
-            float[] originalReturnValue = new float[3], returnValue = originalReturnValue;
-            originalReturnValue[0] = originalReturnValue[1] = originalReturnValue[2] = 0;
+            float[] returnValue = new float[3];
             if (SensorManager.getRotationMatrix(R, null, gravity, magneticField)) {
 
                 float[] Q = matrixToQuaternion(R);
@@ -2040,15 +2039,15 @@ public class BehavioTimings
                 // The current value and up to 19 stored values are each divided by 20. The divisor
                 // stays 20 while the history is short, so early averages are pulled toward zero.
                 // Example: a first value of 2.0 averages to 0.1.
-                newAverage[0] = rotVec[0] / (float) 20;
-                newAverage[1] = rotVec[1] / (float) 20;
-                newAverage[2] = rotVec[2] / (float) 20;
+                newAverage[0] = rotVec[0] / 20f;
+                newAverage[1] = rotVec[1] / 20f;
+                newAverage[2] = rotVec[2] / 20f;
 
                 for (float[] element : rotationHistory) {
 
-                    newAverage[0] += element[0] / (float) 20;
-                    newAverage[1] += element[1] / (float) 20;
-                    newAverage[2] += element[2] / (float) 20;
+                    newAverage[0] += element[0] / 20f;
+                    newAverage[1] += element[1] / 20f;
+                    newAverage[2] += element[2] / 20f;
                 }
 
                 // The current value is added only after the average is computed, and the queue is
@@ -2070,15 +2069,15 @@ public class BehavioTimings
                 previousAverage = newAverage;
 
                 float[] newDeltaAverage = new float[3];
-                newDeltaAverage[0] = delta[0] / (float) 20;
-                newDeltaAverage[1] = delta[1] / (float) 20;
-                newDeltaAverage[2] = delta[2] / (float) 20;
+                newDeltaAverage[0] = delta[0] / 20f;
+                newDeltaAverage[1] = delta[1] / 20f;
+                newDeltaAverage[2] = delta[2] / 20f;
 
                 for (float[] element : deltaHistory) {
 
-                    newDeltaAverage[0] += element[0] / (float) 20;
-                    newDeltaAverage[1] += element[1] / (float) 20;
-                    newDeltaAverage[2] += element[2] / (float) 20;
+                    newDeltaAverage[0] += element[0] / 20f;
+                    newDeltaAverage[1] += element[1] / 20f;
+                    newDeltaAverage[2] += element[2] / 20f;
                 }
 
                 deltaHistory.add(delta);
