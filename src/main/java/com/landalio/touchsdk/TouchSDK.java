@@ -66,7 +66,6 @@ public class TouchSDK {
 
     private static boolean rawCollection = false;
     private boolean running;
-    boolean ready = false;
     Context context;
     ViewGroup rootView;
     ViewGroup overlayViewGroup;
@@ -695,8 +694,7 @@ public class TouchSDK {
             rawAccelData = new JSONArray();
             rawGyroData = new JSONArray();
         }
-        for (Pair<Triple<Double, Double, Double>, Long> triplePair : accelQueue) {
-            Pair<Triple<Double, Double, Double>, Long> p = triplePair;
+        for (Pair<Triple<Double, Double, Double>, Long> p : accelQueue) {
             Triple<Double, Double, Double> t = p.first;
             Long ts = p.second;
 
@@ -715,8 +713,7 @@ public class TouchSDK {
             }
         }
 
-        for (Pair<Triple<Double, Double, Double>, Long> triplePair : gyroQueue) {
-            Pair<Triple<Double, Double, Double>, Long> p = triplePair;
+        for (Pair<Triple<Double, Double, Double>, Long> p : gyroQueue) {
             Triple<Double, Double, Double> t = p.first;
             Long ts = p.second;
 
@@ -783,7 +780,7 @@ public class TouchSDK {
                     rawGyroData.put(tripleJson);
                 }
             } else if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
-                if (accelFallback && event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
+                if (accelFallback) {
                     float[] linearAcceleration = new float[3];
                     // Low-pass with weight 0.8 on the old estimate. Starting from 0 with a steady
                     // reading of 9.81, the estimate is 1.962 after one sample and about 9.70 after
@@ -830,22 +827,22 @@ public class TouchSDK {
                         // Only accelerometer events drive the fusion step. Magnetometer events
                         // merely update geomagnetic, which is read on the next accelerometer
                         // event.
-                        float[] linearAcceleration = computeLinearAcceleration(dt);
+                        float[] rotationRate = computeRotationRate(dt);
 
-                        gyroQueue.add(new Pair<>(new Triple<>((double) linearAcceleration[0], (double) linearAcceleration[1], (double) linearAcceleration[2]), event.timestamp / 1000000));
-                        addAbsSample(linearAcceleration[0], gyroX);
-                        addAbsSample(linearAcceleration[1], gyroY);
-                        addAbsSample(linearAcceleration[2], gyroZ);
+                        gyroQueue.add(new Pair<>(new Triple<>((double) rotationRate[0], (double) rotationRate[1], (double) rotationRate[2]), event.timestamp / 1000000));
+                        addAbsSample(rotationRate[0], gyroX);
+                        addAbsSample(rotationRate[1], gyroY);
+                        addAbsSample(rotationRate[2], gyroZ);
 
-                        addFftSample(linearAcceleration[0], gyroXFft);
-                        addFftSample(linearAcceleration[1], gyroYFft);
-                        addFftSample(linearAcceleration[2], gyroZFft);
+                        addFftSample(rotationRate[0], gyroXFft);
+                        addFftSample(rotationRate[1], gyroYFft);
+                        addFftSample(rotationRate[2], gyroZFft);
 
                         if (rawCollection) {
                             JSONArray tripleJson = new JSONArray();
-                            tripleJson.put(Double.valueOf(linearAcceleration[0]));
-                            tripleJson.put(Double.valueOf(linearAcceleration[1]));
-                            tripleJson.put(Double.valueOf(linearAcceleration[2]));
+                            tripleJson.put(Double.valueOf(rotationRate[0]));
+                            tripleJson.put(Double.valueOf(rotationRate[1]));
+                            tripleJson.put(Double.valueOf(rotationRate[2]));
                             tripleJson.put(event.timestamp / 1000000);
 
                             rawGyroData.put(tripleJson);
@@ -860,9 +857,6 @@ public class TouchSDK {
                 }
             } else if (event.sensor.getType() == Sensor.TYPE_LIGHT) {
                 lightValue = event.values[0];
-            }
-
-            if (ready) {
             }
         }
 
@@ -888,8 +882,8 @@ public class TouchSDK {
      * successive averages is then smoothed the same way. The output is this smoothed change in
      * rotation rate between events.
      */
-    private float[] computeLinearAcceleration(float dt) {
-        float[] linearAcceleration = { 0f, 0f, 0f };
+    private float[] computeRotationRate(float dt) {
+        float[] rotationRate = { 0f, 0f, 0f };
 
         float[] R = new float[9];
         if (SensorManager.getRotationMatrix(R, null, gravity, geomagnetic)) {
@@ -925,13 +919,13 @@ public class TouchSDK {
             // lastAverage starts at zero, so the first delta equals the first average.
             lastAverage = avg;
 
-            linearAcceleration[0] = delta[0] / windowSize;
-            linearAcceleration[1] = delta[1] / windowSize;
-            linearAcceleration[2] = delta[2] / windowSize;
+            rotationRate[0] = delta[0] / windowSize;
+            rotationRate[1] = delta[1] / windowSize;
+            rotationRate[2] = delta[2] / windowSize;
             for (float[] w : deltaHistory) {
-                linearAcceleration[0] += w[0] / windowSize;
-                linearAcceleration[1] += w[1] / windowSize;
-                linearAcceleration[2] += w[2] / windowSize;
+                rotationRate[0] += w[0] / windowSize;
+                rotationRate[1] += w[1] / windowSize;
+                rotationRate[2] += w[2] / windowSize;
             }
 
             deltaHistory.add(delta);
@@ -940,7 +934,7 @@ public class TouchSDK {
             }
         }
 
-        return linearAcceleration;
+        return rotationRate;
     }
 
     /**
