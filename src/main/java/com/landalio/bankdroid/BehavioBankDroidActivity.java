@@ -302,7 +302,6 @@ public class BehavioBankDroidActivity extends BehavioAbstractActivity {
 	}
 
 	private void sendAndDisplayResultsInDialog(String id, String data) {
-
 		if (current_url.equals(""))
 			current_url = URL;
 

@@ -44,7 +44,6 @@ abstract class BehavioAbstractEditText extends EditText implements BehavioEditTe
      * This method shouldn't be overridden.
      */
     public final void onWindowFocusChanged(boolean hasWindowFocus) {
-
         if (!hasWindowFocus) {
             BehavioTimings.removeOverlay();
         }
@@ -57,7 +56,6 @@ abstract class BehavioAbstractEditText extends EditText implements BehavioEditTe
      */
     protected final void onFocusChanged(boolean focused, int direction,
             Rect previouslyFocusedRect) {
-
         super.onFocusChanged(focused, direction, previouslyFocusedRect);
 
         boolean addViewListener = true;
@@ -226,7 +224,6 @@ abstract class BehavioAbstractEditText extends EditText implements BehavioEditTe
      */
     @Override
     public final boolean onKeyPreIme(int keyCode, KeyEvent event) {
-
         isSoftKeyboard = false;
 
         return super.onKeyPreIme(keyCode, event);
@@ -295,7 +292,6 @@ abstract class BehavioAbstractEditText extends EditText implements BehavioEditTe
     }
 
     private boolean isSoftKeyboard(KeyEvent event) {
-
         boolean isSoftKeyboard = this.isSoftKeyboard;
 
         if (event != null) {
@@ -370,7 +366,6 @@ abstract class BehavioAbstractEditText extends EditText implements BehavioEditTe
     }
 
     private View getNextFocusableView() {
-
         View focusableView = BehavioTimings.findNextFocus(this);
 
         // If there is no focusable fields or edit text is last field

@@ -31,7 +31,6 @@ public class BehavioAnonymousEditText extends BehavioAbstractEditText {
 	 * Common init method called from constructors
 	 */
 	private void init() {
-
 		// Exported as this field's type; its watcher stores running character positions instead of
 		// key values.
 		this.fieldType = BehavioTimings.FIELD_TYPE_ANONYMOUS_TEXT_ALPHANUM;

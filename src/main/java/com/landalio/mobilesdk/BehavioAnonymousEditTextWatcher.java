@@ -16,7 +16,6 @@ public class BehavioAnonymousEditTextWatcher extends EditTextWatcher {
 
 	public void onTextChanged(CharSequence text, int start, int before,
 			int count) {
-
 		// Only used when getLastTouchTime() is not -1; otherwise this would be negative.
 		long down = BehavioTimings.getLastTouchTime() - getStartTime();
 		long up = System.currentTimeMillis() - getStartTime();

@@ -10,7 +10,6 @@ public class BehavioEditText extends BehavioAbstractEditText {
 	 * Common init method called from constructors
 	 */
 	private void init() {
-
 		this.textWatcher = new BehavioEditTextWatcher(getFieldName());
 		// Every constructed instance stays registered for its context until BehavioTimings.destroy().
 		BehavioTimings.addDelegate(this, getContext());

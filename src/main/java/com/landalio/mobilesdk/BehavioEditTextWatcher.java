@@ -18,14 +18,12 @@ public class BehavioEditTextWatcher extends EditTextWatcher {
 
 	public void beforeTextChanged(CharSequence text, int start, int count,
 			int after) {
-
 		oldTextString= text.toString();
 		// End of the replaced range, where afterTextChanged() expects the new character.
 		oldTextPosition=count+start;
 	}
 
 	public void afterTextChanged(Editable text) {
-
 		long down = BehavioTimings.getLastTouchTime() - getStartTime();
 		long up = System.currentTimeMillis() - getStartTime();
 

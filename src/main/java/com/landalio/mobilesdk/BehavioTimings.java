@@ -1326,7 +1326,6 @@ public class BehavioTimings
 	 * currently focused view (or the first registered field).
 	 */
 	public static final void produceFocusChange() {
-		
 		View currentView = null;
 		if (currentContext != null && currentContext instanceof Activity) {
 			Activity c = (Activity) currentContext;
@@ -1369,7 +1368,6 @@ public class BehavioTimings
 	 * chain rather than the neighbour; null if the first search finds nothing.
 	 */
 	private static View searchFocusableView(View currentView, int direction) {
-
 		View returnView = null;
 
 		if (currentView != null) {

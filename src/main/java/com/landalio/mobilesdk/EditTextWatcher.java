@@ -80,7 +80,6 @@ public abstract class EditTextWatcher extends FieldTiming implements TextWatcher
 	 * @param time
 	 */
 	protected void addKeyButton(int type, int key, long time) {
-
 		if (JSONArrayEditTextTimings != null) {
 			JSONArray temparray = new JSONArray();
 

@@ -1111,8 +1111,7 @@ public class TouchSDK {
         ArrayList<EditText> list = new ArrayList<>();
         collectEditTexts(rootView, list);
 
-        for (EditText editText : list) {
-            EditText tv = editText;
+        for (EditText tv : list) {
             if (isBehavioEditText(tv)) {
                 final String textFieldName = getViewFieldName(tv);
                 OnCutCopyPasteListener listener = createCutCopyPasteListener(textFieldName);
@@ -1188,7 +1187,7 @@ public class TouchSDK {
         } else if (v instanceof EditText) {
             // Plain EditTexts have no field name, so their toString is used; any view that is not
             // an EditText yields an empty string.
-            fieldName = ((EditText) v).toString();
+            fieldName = v.toString();
         }
         return fieldName;
     }
@@ -1212,8 +1211,7 @@ public class TouchSDK {
             if (child instanceof ViewGroup) {
                 collectEditTexts((ViewGroup) child, editTexts);
             } else if (child instanceof EditText) {
-                EditText text = (EditText) child;
-                editTexts.add(text);
+                editTexts.add((EditText) child);
             }
         }
     }
