@@ -1072,15 +1072,15 @@ public class CDDCData {
      * @throws CDDCSDKException when an error occurs.
      */
     public List<String> toHexStringList() throws CDDCSDKException {
-        String nativeString = toHexString();
+        String hexString = toHexString();
         List<String> ret = new ArrayList<>();
         // Splits the hex text into 1024-character pieces, the last one shorter. For example, 2500
         // characters give pieces of 1024, 1024 and 452. At two hex digits per byte, each full
         // piece covers 512 bytes of the UTF-8 JSON. Mandatory keys are always present, so the list
         // is never empty.
-        for (int i = 0; i < nativeString.length(); i += 1024) {
-            int end = Math.min(i + 1024, nativeString.length());
-            ret.add(nativeString.substring(i, end));
+        for (int i = 0; i < hexString.length(); i += 1024) {
+            int end = Math.min(i + 1024, hexString.length());
+            ret.add(hexString.substring(i, end));
         }
         return ret;
     }

@@ -176,7 +176,6 @@ public class WifiScanner {
     public String getConnectedBssid() {
         if (isWifiConnected()) {
             try {
-                WifiManager wifiManager = this.wifiManager;
                 if (wifiManager != null) {
                     WifiInfo wifiInfo = wifiManager.getConnectionInfo();
                     // Read only while a Wi-Fi network is connected. Otherwise null is returned.
